@@ -91,7 +91,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
      *
      * @return Connection instance
      */
-    public Object getConnection(Subject subject, ConnectionRequestInfo cri)
+    public ConnectionImpl getConnection(Subject subject, ConnectionRequestInfo cri)
 			throws ResourceException {
         // Outside listen mode cri must be a ConnectionSpecImpl. In listen mode cri is not read,
         // company stays -1, and each call adds a new handle without a BDE manager.

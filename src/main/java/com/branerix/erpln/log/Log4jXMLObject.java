@@ -47,6 +47,9 @@ public class Log4jXMLObject {
 	 */
 	private String fa_FileAppenderClass = null; 	
 	private HashMap<String , String> fa_FileParams = new HashMap<String , String> ();	
+	// keys of the file and append params in fa_FileParams
+	private String fa_FileParamName = FILE_LOCATION;
+	private String fa_AppendParamName = "Append";
 	
 	private String fa_AppendLayoutClass = "org.apache.log4j.PatternLayout";
 	private String fa_AppendLayoutPatternName = "ConversionPattern";
@@ -141,6 +144,35 @@ public class Log4jXMLObject {
 	}
 	public void removeFA_Param(String key) {
 		fa_FileParams.remove(key);
+	}
+	
+	public String getFA_FileParamName() {
+		return fa_FileParamName;
+	}
+	public void setFA_FileParamName(String value) {
+		fa_FileParamName = value;
+	}
+	public String getFA_FileParamValue() {
+		return fa_FileParams.get(fa_FileParamName);
+	}
+	public void setFA_FileParamValue(String value) {
+		fa_FileParams.put(fa_FileParamName, value);
+		// without a log file there is no file appender to write
+		if (value.equals("")) {
+			fa_FileAppenderName = "";
+		}
+	}
+	public String getFA_AppendParamName() {
+		return fa_AppendParamName;
+	}
+	public void setFA_AppendParamName(String value) {
+		fa_AppendParamName = value;
+	}
+	public String getFA_AppendParamValue() {
+		return fa_FileParams.get(fa_AppendParamName);
+	}
+	public void setFA_AppendParamValue(String value) {
+		fa_FileParams.put(fa_AppendParamName, value);
 	}
 	
 	//File Appender layout

@@ -1,5 +1,7 @@
 package com.branerix.erpln.util;
 
+import com.branerix.erpln.util.encryption.PasswordEncryption;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -271,7 +273,8 @@ public class ParseXml extends DefaultHandler {
 			String password = iAttrs.getValue(ACT_PASSWORD);
 			if ( password != null )
 			{
-				cpActivation.setActivationPassword(password);	
+				// Saved files hold the password encoded; see ConnectionPointsManager.save.
+				cpActivation.setActivationPassword(PasswordEncryption.getDecryptionPassword(password));	
 			}
 			
 			String tenant = iAttrs.getValue(ACT_TENANT);
