@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The settings and the checks shared by all front ends, and the program's entry point.
@@ -38,6 +39,7 @@ public class Backend
     private final Set<Integer> m_companies = new LinkedHashSet<Integer>();
     private final File m_filesDir;
     private final Tables m_tables;
+    private final AtomicInteger m_sessionCount = new AtomicInteger();
     private final List<AutoCloseable> m_frontEnds = new ArrayList<AutoCloseable>();
     private SocketFrontEnd m_socketFrontEnd;
     private DsFrontEnd m_dsFrontEnd;
@@ -86,6 +88,19 @@ public class Backend
     {
         String password = m_users.get(a_user);
         return password != null && password.equals(a_password);
+    }
+
+    /**
+     * Counts the sessions logged in so far, so a test can see whether a connection was reused.
+     */
+    public int getSessionCount()
+    {
+        return m_sessionCount.get();
+    }
+
+    void sessionStarted()
+    {
+        m_sessionCount.incrementAndGet();
     }
 
     public boolean companyExists(int a_company)

@@ -35,6 +35,7 @@ public class Session
         m_backend = a_backend;
         m_user = a_user;
         m_company = (a_company == -1) ? a_backend.defaultCompany() : a_company;
+        a_backend.sessionStarted();
     }
 
     public String getUser()

@@ -1,0 +1,45 @@
+package com.branerix.erpln.log;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class LogConfigurationJobTest {
+
+	@TempDir
+	File mFolder;
+
+	@Test
+	void logFileAndRootLevelAreSavedAndReadBack() throws Exception {
+		File config = new File(mFolder, "log4j.xml");
+		Files.write(config.toPath(), ("<log4j:configuration xmlns:log4j='http://jakarta.apache.org/log4j/'>"
+				+ "<appender name='CONSOLE' class='org.apache.log4j.ConsoleAppender'><param name='Target' value='System.out'/>"
+				+ "<layout class='org.apache.log4j.PatternLayout'><param name='ConversionPattern' value='%m%n'/></layout></appender>"
+				+ "<appender name='FILE' class='org.apache.log4j.FileAppender'><param name='File' value='old.log'/>"
+				+ "<param name='Append' value='true'/>"
+				+ "<layout class='org.apache.log4j.PatternLayout'><param name='ConversionPattern' value='%m%n'/></layout></appender>"
+				+ "<root><level value='INFO'/><appender-ref ref='CONSOLE'/><appender-ref ref='FILE'/></root>"
+				+ "</log4j:configuration>").getBytes(StandardCharsets.UTF_8));
+		Log4jConfigurationManager manager = new Log4jConfigurationManager("adapter", config.getPath());
+		assertEquals("old.log", manager.getLogFileLocation());
+		assertEquals("INFO", manager.getRootLogLevel());
+
+		String logFile = new File(mFolder, "adapter.log").getPath();
+		manager.setLogFileLocation(logFile);
+		manager.setRootLogLevel("WARN");
+		manager.saveLog4jConfiguration();
+		Log4jConfigurationManager reread = new Log4jConfigurationManager("adapter", config.getPath());
+		assertEquals(logFile, reread.getLogFileLocation());
+		assertEquals("WARN", reread.getRootLogLevel());
+		assertTrue(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).contains("name=\"Append\" value=\"true\""));
+
+		reread.setLogFileLocation("");
+		reread.saveLog4jConfiguration();
+		assertNull(new Log4jConfigurationManager("adapter", config.getPath()).getLogFileLocation());
+	}
+}
