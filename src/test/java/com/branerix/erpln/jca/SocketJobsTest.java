@@ -2,16 +2,31 @@ package com.branerix.erpln.jca;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
+import com.branerix.erpln.protocol.BaanConnectionException;
+import com.branerix.erpln.protocol.JcaHandler;
+import com.branerix.erpln.protocol.SocketSessionLayer;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import javax.resource.ResourceException;
+import javax.resource.cci.ConnectionMetaData;
 import javax.resource.cci.Interaction;
+import javax.resource.cci.LocalTransaction;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/**
+ * The outbound jobs over a plain socket, against the stand-in backend.
+ */
 public class SocketJobsTest {
 
 	@TempDir
@@ -23,7 +38,7 @@ public class SocketJobsTest {
 	@BeforeEach
 	void start() throws Exception {
 		mStandIn = new StandIn(mFolder);
-		mFactory = mStandIn.factory(mStandIn.socketPoint("erp", ""));
+		mFactory = mStandIn.factory(mStandIn.socketPoint("erp", "") + "<alias name='nocompany' linkto='erp' company='300'/>");
 	}
 
 	@AfterEach
@@ -32,19 +47,142 @@ public class SocketJobsTest {
 		mStandIn.close();
 	}
 
-	@Test
-	void bdeDispatchThroughCci() throws Exception {
-		ConnectionImpl connection = (ConnectionImpl) mFactory.getConnection(new ConnectionSpecImpl("erp"));
-		Interaction interaction = connection.createInteraction();
+	private ConnectionImpl connect() throws ResourceException {
+		return (ConnectionImpl) mFactory.getConnection(new ConnectionSpecImpl("erp"));
+	}
+
+	static BaanConnectionException cause(ResourceException iException) {
+		Throwable cause = iException;
+		while (!(cause instanceof BaanConnectionException)) {
+			cause = cause.getCause();
+		}
+		return (BaanConnectionException) cause;
+	}
+
+	static BDEResponseRecord dispatch(ConnectionImpl iConnection, String iRequest) throws ResourceException {
+		Interaction interaction = iConnection.createInteraction();
 		InteractionSpecBde spec = new InteractionSpecBde();
 		spec.setBdeName("tccom.customer");
 		spec.setBdeMethod("show");
 		BDERequestRecord request = new BDERequestRecord();
-		request.setData("<customer><id>7</id></customer>".getBytes(StandardCharsets.UTF_8));
-		BDEResponseRecord response = (BDEResponseRecord) interaction.execute(spec, request);
-		String text = new String(response.getResponse(), StandardCharsets.UTF_8);
-		assertTrue(text.contains("<customer><id>7</id></customer>"), text);
-		assertEquals("ERP LN stand-in", connection.getMetaData().getEISProductName());
+		request.setData(iRequest.getBytes(StandardCharsets.UTF_8));
+		return (BDEResponseRecord) interaction.execute(spec, request);
+	}
+
+	@Test
+	void connectGivesTheInitReplysMetaData() throws Exception {
+		ConnectionImpl connection = connect();
+		ConnectionMetaData metaData = connection.getMetaData();
+		assertEquals("ERP LN stand-in", metaData.getEISProductName());
+		assertEquals("10.7", metaData.getEISProductVersion());
+		assertEquals(StandIn.USER, metaData.getUserName());
+		assertEquals("1.7", mFactory.getMetaData().getSpecVersion());
 		connection.close();
+	}
+
+	@Test
+	void wrongPasswordAndMissingCompanyFail() {
+		ConnectionSpecImpl spec = new ConnectionSpecImpl("erp");
+		spec.setUser(StandIn.USER);
+		spec.setPassword("wrong");
+		BaanConnectionException login = cause(assertThrows(ResourceException.class, () -> mFactory.getConnection(spec)));
+		assertTrue(login.getMessage().contains("Authentication failure"), login.getMessage());
+
+		BaanConnectionException open = cause(assertThrows(ResourceException.class,
+				() -> mFactory.getConnection(new ConnectionSpecImpl("nocompany"))));
+		assertTrue(open.getMessage().contains("Company not available"), open.getMessage());
+	}
+
+	@Test
+	void bdeDispatchThroughCci() throws Exception {
+		ConnectionImpl connection = connect();
+		BDEResponseRecord response = dispatch(connection, "<customer><id>7</id></customer>");
+		String text = new String(response.getResponse(), StandardCharsets.UTF_8);
+		assertTrue(text.contains("<customer><id>7</id></customer>") && text.contains("company=\"100\""), text);
+		assertEquals(0, response.getReturnValue());
+
+		BDEException error = assertThrows(BDEException.class, () -> dispatch(connection, "<customer>"));
+		assertEquals(1, error.getReturnValue());
+		assertTrue(new String(error.getResponse(), StandardCharsets.UTF_8).contains("not well-formed"));
+		connection.close();
+	}
+
+	@Test
+	void bodDispatchThroughTheSessionLayer() throws Exception {
+		SocketSessionLayer session = new SocketSessionLayer();
+		ConnectionSpecImpl spec = new ConnectionSpecImpl("localhost", "socketout", mStandIn.mBackend.getSocketPort(), null, null, null, null, -1);
+		spec.setUser(StandIn.USER);
+		spec.setPassword(StandIn.PASSWORD);
+		session.connect(spec);
+		JcaHandler handler = session.getBdeManager(-1);
+		assertEquals(0, handler.dispatchBOD("<header/>".getBytes(), "<SyncItem><id>1</id></SyncItem>".getBytes()));
+		assertNotEquals(0, handler.dispatchBOD("<header/>".getBytes(), "<SyncItem>".getBytes()));
+		session.close();
+	}
+
+	private static String readAll(InputStream iStream) throws IOException {
+		try (InputStream in = iStream) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	void serverFilesAreWrittenAndReadBack() throws Exception {
+		ConnectionImpl connection = connect();
+		String text = "line 1\nline 2\n".repeat(2000);
+		for (boolean textMode : new boolean[] {false, true}) {
+			try (OutputStream out = connection.openForWrite("out/data" + textMode + ".txt", textMode)) {
+				out.write(text.getBytes(StandardCharsets.UTF_8));
+			}
+			assertEquals(text, readAll(connection.openForRead("out/data" + textMode + ".txt", textMode)));
+		}
+		assertThrows(IOException.class, () -> connection.openForRead("missing.txt", false));
+
+		InputStream polled = connection.openForRead("late.txt", true, true);
+		File temporary = new File(mFolder, "late.tmp");
+		Files.write(temporary.toPath(), "arrived".getBytes(StandardCharsets.UTF_8));
+		Files.move(temporary.toPath(), new File(mFolder, "files/late.txt").toPath(), StandardCopyOption.ATOMIC_MOVE);
+		assertEquals("arrived", readAll(polled));
+		connection.close();
+	}
+
+	@Test
+	void localTransactions() throws Exception {
+		ConnectionImpl connection = connect();
+		LocalTransaction transaction = connection.getLocalTransaction();
+		transaction.begin();
+		transaction.commit();
+		transaction.begin();
+		transaction.rollback();
+		assertThrows(ResourceException.class, transaction::commit);
+		connection.close();
+	}
+
+	@Test
+	void externalActivationConnectsBySocket() throws Exception {
+		int port = mStandIn.mBackend.getSocketPort();
+		ConnectionFactoryImpl factory = new ConnectionFactoryImpl(iType -> iType.equals("EA:start") ? "tcp://localhost:" + port : "http://nowhere");
+		File file = new File(mFolder, "ea.xml");
+		Files.write(file.toPath(), ("<connectionpoints><connectionpoint name='ea' hostname='unused' port='1'>"
+				+ "<activation type='EA:start' bse='/bse' bshell='bshell'/></connectionpoint>"
+				+ "<connectionpoint name='bad' hostname='unused' port='1'>"
+				+ "<activation type='EA:other' bse='/bse' bshell='bshell'/></connectionpoint></connectionpoints>").getBytes());
+		factory.setLocation(file.getPath());
+		ConnectionImpl connection = (ConnectionImpl) factory.getConnection(new ConnectionSpecImpl("ea"));
+		assertEquals(0, dispatch(connection, "<ping/>").getReturnValue());
+		connection.close();
+		assertThrows(ResourceException.class, () -> factory.getConnection(new ConnectionSpecImpl("bad")));
+		factory.destroy();
+	}
+
+	@Test
+	void authenticateOpensTheSocket() throws Exception {
+		ManagedConnectionFactoryImpl factory = new ManagedConnectionFactoryImpl();
+		ConnectionSpecImpl spec = new ConnectionSpecImpl("localhost", "socketout", mStandIn.mBackend.getSocketPort(), null, null, null, null, -1);
+		spec.setUser(StandIn.USER);
+		spec.setPassword(StandIn.PASSWORD);
+		factory.authenticate(spec);
+		mStandIn.close();
+		assertThrows(ResourceException.class, () -> factory.authenticate(spec));
 	}
 }

@@ -1,0 +1,145 @@
+package com.branerix.erpln.jca;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.branerix.erpln.jca.dllclient.BaanDLLCall;
+import com.branerix.erpln.jca.dllclient.BaanDLLCallException;
+import com.branerix.erpln.jca.dllclient.Parameter;
+import com.branerix.erpln.jca.dllclient.QueryByDLLCall;
+import com.branerix.erpln.jca.sqlclient.BaanSQLQuery;
+import com.branerix.erpln.protocol.JcaHandler;
+import com.branerix.erpln.util.XmlUtil;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+
+/**
+ * DLL calls and queries over a socket connection to the stand-in backend.
+ */
+public class ClientCallsTest {
+
+	@TempDir
+	File mFolder;
+
+	StandIn mStandIn;
+	ConnectionFactoryImpl mFactory;
+	ConnectionImpl mConnection;
+
+	@BeforeEach
+	void start() throws Exception {
+		mStandIn = new StandIn(mFolder);
+		mFactory = mStandIn.factory(mStandIn.socketPoint("erp", ""));
+		mConnection = (ConnectionImpl) mFactory.getConnection(new ConnectionSpecImpl("erp"));
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		mConnection.close();
+		mFactory.destroy();
+		mStandIn.close();
+	}
+
+	private static Parameter parameter(String iName, String iScope) {
+		return new Parameter(iName, iScope);
+	}
+
+	@Test
+	void dllCallMapsParametersAndReturnValue() throws Exception {
+		Parameter count = parameter("count", Parameter.SCOPE_IN);
+		count.setValue(2);
+		Parameter name = parameter("name", Parameter.SCOPE_IN);
+		name.setValue("ab");
+		Parameter flag = parameter("flag", Parameter.SCOPE_IN);
+		flag.setValue(true);
+		Parameter total = parameter("total", Parameter.SCOPE_IN_OUT);
+		total.setValue(5);
+		Parameter code = parameter("code", Parameter.SCOPE_IN_OUT);
+		code.setValue("xy");
+		Parameter joined = parameter("joined", Parameter.SCOPE_OUT);
+		Parameter all = parameter("all", Parameter.SCOPE_OUT);
+		all.setType(Parameter.TYPE_BOOLEAN);
+
+		BaanDLLCall call = new BaanDLLCall(mConnection, null);
+		call.setDLL("ottdllcompute");
+		call.setFunction("compute");
+		call.setReturnType(Parameter.TYPE_INT);
+		call.setParameters(new Parameter[] {count, name, flag, total, code, joined, all});
+		call.execute();
+		assertEquals(7, call.getReturnIntValue());
+		assertEquals(10, total.getIntValue());
+		assertEquals("XY", code.getStringValue());
+		assertEquals("abxy", joined.getStringValue());
+		assertTrue(all.getBooleanValue());
+
+		Parameter tooLong = parameter("name", Parameter.SCOPE_IN);
+		tooLong.setStringLength(2);
+		tooLong.setValue("abcd");
+		call.setParameters(new Parameter[] {tooLong});
+		BaanDLLCallException error = assertThrows(BaanDLLCallException.class, call::execute);
+		assertEquals("Value 'abcd' of name does not fit type string(2)", error.getMessage());
+	}
+
+	@Test
+	void queriesFetchAllRowsInBatches() throws Exception {
+		System.setProperty("default.iterator.size", "5");
+		QueryByDLLCall byDll = new QueryByDLLCall();
+		byDll.attachConnection(mConnection);
+		byDll.setDLL("ottdllquery");
+		byDll.setFunction("customers");
+		Vector<Element> rows = byDll.executeQueryByDLL();
+		assertEquals(12, rows.size());
+		assertEquals("Lisbon", XmlUtil.getTextForNode(rows.get(11).getElementsByTagName("city").item(0)));
+		byDll.setFunction("nothing");
+		assertThrows(BaanDLLCallException.class, byDll::executeQueryByDLL);
+
+		BaanSQLQuery query = new BaanSQLQuery(mConnection, null);
+		query.setQuery("q1", "select * from customers");
+		query.execute();
+		assertEquals(12, query.getDataset().size());
+
+		BaanSQLQuery single = new BaanSQLQuery(mConnection, null);
+		single.setQuery("q2", "select * from customers");
+		assertTrue(single.executeSingleFetch());
+		assertTrue(single.executeSingleFetch());
+		assertEquals("6", XmlUtil.getTextForNode(single.getDataset().get(0).getElementsByTagName("id").item(0)));
+		assertFalse(single.executeSingleFetch());
+		assertEquals(2, single.getDataset().size());
+
+		query.setQuery("q3", "select * from nothing");
+		assertThrows(BaanDLLCallException.class, query::execute);
+		System.clearProperty("default.iterator.size");
+	}
+
+	/**
+	 * A connection whose BDE manager answers every DLL and SQL request with the given reply.
+	 */
+	private static ConnectionImpl replying(String iReply) {
+		JcaHandler handler = (JcaHandler) Proxy.newProxyInstance(JcaHandler.class.getClassLoader(), new Class<?>[] {JcaHandler.class},
+				(proxy, method, args) -> iReply.getBytes(StandardCharsets.UTF_8));
+		return new ConnectionImpl(new ManagedConnectionImpl(null, new ConnectionSpecImpl(), null), handler, -1);
+	}
+
+	@Test
+	void associationsAreAggregatedIntoTheRows() throws Exception {
+		String tuples = "<tuple><record><order><no>1</no><customer href='#c1'/><item href='#x9'/></order></record></tuple>"
+				+ "<tuple id='c1'><record><customer><name>Alpha</name></customer></record></tuple>";
+		BaanSQLQuery query = new BaanSQLQuery(replying("<reply>" + tuples + "</reply>"), null);
+		query.execute();
+		QueryByDLLCall byDll = new QueryByDLLCall();
+		byDll.attachConnection(replying("<reply><dataset>" + tuples + "</dataset></reply>"));
+		for (Vector<Element> rows : java.util.List.of(query.getDataset(), byDll.executeQueryByDLL())) {
+			assertEquals(1, rows.size());
+			Element order = rows.get(0);
+			assertEquals("Alpha", XmlUtil.getTextForNode(order.getElementsByTagName("name").item(0)));
+			assertEquals(0, order.getElementsByTagName("item").getLength());
+		}
+	}
+}
