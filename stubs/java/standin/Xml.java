@@ -3,17 +3,14 @@
  */
 package standin;
 
+import com.branerix.erpln.util.DomSerializer;
+import com.branerix.erpln.util.XmlUtil;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -29,7 +26,7 @@ final class Xml
 
     static Document newDocument()
     {
-        return builder().newDocument();
+        return XmlUtil.newDocument();
     }
 
     /**
@@ -54,14 +51,9 @@ final class Xml
     {
         try
         {
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            transformer.transform(new DOMSource(a_node), new StreamResult(out));
-            return out.toByteArray();
+            return new DomSerializer(a_node).getBytes();
         }
-        catch (Exception e)
+        catch (IOException e)
         {
             throw new IllegalStateException(e);
         }
@@ -84,13 +76,7 @@ final class Xml
 
     static Element child(Element a_parent, String a_name, String a_text)
     {
-        Element child = a_parent.getOwnerDocument().createElement(a_name);
-        if (a_text != null)
-        {
-            child.setTextContent(a_text);
-        }
-        a_parent.appendChild(child);
-        return child;
+        return XmlUtil.createChildElementWithText(a_parent, a_name, a_text);
     }
 
     /**
