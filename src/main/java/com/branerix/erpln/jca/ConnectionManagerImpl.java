@@ -368,7 +368,9 @@ public class ConnectionManagerImpl implements  javax.resource.spi.ConnectionMana
 
 	private void destroyPool(ArrayList<ManagedConnectionImpl> iPool) {
 		
-		for (ManagedConnectionImpl managedConnection:iPool) {
+		// A copy is walked: closing the open handles of a destroyed connection removes it from
+		// the pool through connectionClosed.
+		for (ManagedConnectionImpl managedConnection:new ArrayList<ManagedConnectionImpl>(iPool)) {
 			
 			try {
 				managedConnection.destroy();

@@ -188,8 +188,9 @@ public class ManagedConnectionImpl implements ManagedConnection {
         // closed handle is left, so the next getConnection starts a new BDE manager.
         LOG.debug("cleanup()");
 
-	// Invalidate each connection handle
-	for (ConnectionImpl con : mConnectionSet) {
+	// Invalidate each connection handle; a copy is walked, as closing a handle removes it from the
+	// set through the pool's connectionClosed
+	for (ConnectionImpl con : new ArrayList<ConnectionImpl>(mConnectionSet)) {
 	    con.invalidate();
 	}
 

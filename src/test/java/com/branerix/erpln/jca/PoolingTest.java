@@ -87,4 +87,13 @@ public class PoolingTest {
 		assertEquals(1, sessions());
 		handedOver.close();
 	}
+
+	@Test
+	void destroyClosesOpenConnectionsToo() throws Exception {
+		ConnectionImpl first = get("shared");
+		ConnectionImpl second = get("shared");
+		ConnectionImpl other = get("idle");
+		mFactory.destroy();
+		assertFalse(first.isRunning() || second.isRunning() || other.isRunning());
+	}
 }
