@@ -148,6 +148,11 @@ public class Backend
         return m_httpFrontEnd.getPort();
     }
 
+    public HttpFrontEnd getHttpFrontEnd()
+    {
+        return m_httpFrontEnd;
+    }
+
     public synchronized void stop()
     {
         for (AutoCloseable frontEnd : m_frontEnds)

@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class HttpSessionLayer implements SessionLayer
 {
-    private static Logger LOG = Logger.getLogger(HttpSessionLayer.class);
+    private static final Logger LOG = Logger.getLogger(HttpSessionLayer.class);
 
     private final SSLStoreParameters m_storeParameters;
 

@@ -1,0 +1,185 @@
+package com.branerix.erpln.jca;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.resource.ResourceException;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.branerix.erpln.jca.dllclient.BaanDLLCall;
+import com.branerix.erpln.jca.dllclient.Parameter;
+import com.branerix.erpln.protocol.BaanConnectionException;
+import com.branerix.erpln.util.encryption.PasswordEncryption;
+
+import standin.HttpFrontEnd;
+
+public class HttpJobsTest {
+
+	static final String TOKEN = "bearer-token-1";
+
+	@TempDir
+	File mFolder;
+
+	StandIn mStandIn;
+	ConnectionFactoryImpl mFactory;
+
+	@BeforeEach
+	void start() throws Exception {
+		mStandIn = new StandIn(mFolder, "http.port", "0", "http.timeout", "5", "token", TOKEN);
+		mFactory = mStandIn.factory(point(mStandIn, "erp", "http_basic", "maxconnections='1' maxreferences='5'")
+				+ point(mStandIn, "erpauth", "http_oauth2", "")
+				+ "<alias name='erp200' linkto='erp' company='200'/>");
+	}
+
+	@AfterEach
+	void stop() {
+		mFactory.destroy();
+		mStandIn.close();
+	}
+
+	static String url(StandIn iStandIn) {
+		return "http://localhost:" + iStandIn.mBackend.getHttpPort() + "/ln";
+	}
+
+	static String point(StandIn iStandIn, String iName, String iType, String iAttributes) {
+		return "<connectionpoint name='" + iName + "' hostname='" + url(iStandIn) + "' port='0' " + iAttributes + ">"
+				+ "<activation type='" + iType + "' bse='' bshell='' company='100' user='" + StandIn.USER + "' password='"
+				+ PasswordEncryption.getEncryptionPassword(StandIn.PASSWORD) + "'/></connectionpoint>";
+	}
+
+	static ConnectionSpecImpl spec(String iPoint) {
+		ConnectionSpecImpl spec = new ConnectionSpecImpl(iPoint);
+		spec.setApplication("http-jobs-test");
+		return spec;
+	}
+
+	HttpFrontEnd frontEnd() {
+		return mStandIn.mBackend.getHttpFrontEnd();
+	}
+
+	static String dispatch(ConnectionImpl iConnection, String iRequest) throws ResourceException {
+		InteractionSpecBde spec = new InteractionSpecBde();
+		spec.setBdeName("tccom.customer");
+		spec.setBdeMethod("show");
+		BDERequestRecord request = new BDERequestRecord();
+		request.setData(iRequest.getBytes(StandardCharsets.UTF_8));
+		BDEResponseRecord response = (BDEResponseRecord) iConnection.createInteraction().execute(spec, request);
+		return new String(response.getResponse(), StandardCharsets.UTF_8);
+	}
+
+	static BaanConnectionException cause(Executable iCall) {
+		ResourceException e = assertThrows(ResourceException.class, iCall);
+		return (BaanConnectionException) e.getCause();
+	}
+
+	@Test
+	void basicSessionWithBdeDllFilesAndSharedCompany() throws Exception {
+		ConnectionImpl connection = (ConnectionImpl) mFactory.getConnection(spec("erp"));
+		assertEquals(StandIn.USER, connection.getMetaData().getUserName());
+		String reply = dispatch(connection, "<customer><id>7</id></customer>");
+		assertTrue(reply.contains("company=\"100\"") && reply.contains("<customer><id>7</id></customer>"), reply);
+		BDEException bde = assertThrows(BDEException.class, () -> dispatch(connection, "<not-closed>"));
+		assertNotEquals(0, bde.getReturnValue());
+
+		BaanDLLCall call = new BaanDLLCall(connection, null);
+		call.setDLL("otccomdll");
+		call.setFunction("add");
+		call.setReturnType(Parameter.TYPE_INT);
+		Parameter a = new Parameter("a", Parameter.SCOPE_IN);
+		a.setValue(2);
+		Parameter b = new Parameter("b", Parameter.SCOPE_IN_OUT);
+		b.setValue(40);
+		call.setParameters(new Parameter[] { a, b });
+		call.execute();
+		assertEquals(42, call.getReturnIntValue());
+		assertEquals(80, b.getIntValue());
+
+		byte[] text = "first line\nsecond line\n".getBytes(StandardCharsets.UTF_8);
+		try (OutputStream out = connection.openForWrite("http/upload.txt", true)) {
+			out.write(text);
+		}
+		try (InputStream in = connection.openForRead("http/upload.txt", true)) {
+			assertArrayEquals(text, in.readAllBytes());
+		}
+		IOException missing = assertThrows(IOException.class, () -> connection.openForRead("http/missing.txt", false));
+		assertTrue(missing.getMessage().contains("missing.txt"), missing.getMessage());
+
+		// the alias opens a handler for company 200 on the same web session
+		ConnectionImpl other = (ConnectionImpl) mFactory.getConnection(spec("erp200"));
+		assertTrue(dispatch(other, "<a/>").contains("company=\"200\""));
+		assertEquals(1, frontEnd().getSessions());
+		connection.close();
+		assertTrue(dispatch(other, "<b/>").contains("<b/>"));
+		other.close();
+		assertEquals(0, frontEnd().getSessions());
+	}
+
+	@Test
+	void credentialsAndApplicationAreChecked() throws Exception {
+		ManagedConnectionFactoryImpl managedFactory = new ManagedConnectionFactoryImpl();
+		ConnectionSpecImpl spec = new ConnectionSpecImpl(url(mStandIn), "http_basic", 0, "", "", null, null, 100);
+		spec.setUser(StandIn.USER);
+		spec.setPassword(StandIn.PASSWORD);
+		spec.setApplication("http-jobs-test");
+		managedFactory.authenticate(spec);
+		assertEquals(0, frontEnd().getSessions());
+
+		spec.setPassword("wrong");
+		BaanConnectionException wrong = cause(() -> managedFactory.authenticate(spec));
+		assertEquals("Authentication failure", wrong.getMessage());
+		assertEquals(2, wrong.getReason());
+
+		BaanConnectionException noApplication = cause(() -> mFactory.getConnection(new ConnectionSpecImpl("erp")));
+		assertEquals("Missing Application name", noApplication.getMessage());
+	}
+
+	@Test
+	void oauth2TokenFromTheCallback() throws Exception {
+		ConnectionSpecImpl spec = spec("erpauth");
+		spec.setOAuth2Callback(() -> TOKEN);
+		ConnectionImpl connection = (ConnectionImpl) mFactory.getConnection(spec);
+		assertTrue(dispatch(connection, "<order/>").contains("<order/>"));
+		connection.close();
+
+		ConnectionSpecImpl empty = spec("erpauth");
+		empty.setOAuth2Callback(() -> "");
+		assertEquals(2, cause(() -> mFactory.getConnection(empty)).getReason());
+	}
+
+	@Test
+	void serverErrorDocumentGivesItsReason() throws Exception {
+		ConnectionSpecImpl spec = spec("erp");
+		spec.setCompany(300);
+		BaanConnectionException e = cause(() -> mFactory.getConnection(spec));
+		assertEquals(6, e.getReason());
+		assertTrue(e.getMessage().contains("300"), e.getMessage());
+	}
+
+	@Test
+	void pingsAtHalfTheSessionTimeout() throws Exception {
+		File folder = new File(mFolder, "short");
+		folder.mkdirs();
+		try (StandIn shortTimeout = new StandIn(folder, "http.port", "0", "http.timeout", "4")) {
+			ConnectionFactoryImpl shortFactory = shortTimeout.factory(point(shortTimeout, "short", "http_basic", ""));
+			ConnectionImpl longer = (ConnectionImpl) mFactory.getConnection(spec("erp"));
+			ConnectionImpl shorter = (ConnectionImpl) shortFactory.getConnection(spec("short"));
+			Thread.sleep(3000);
+			assertEquals(1, frontEnd().getPings());
+			assertEquals(0, shortTimeout.mBackend.getHttpFrontEnd().getPings());
+			assertTrue(dispatch(shorter, "<c/>").contains("<c/>"));
+			longer.close();
+			shorter.close();
+			shortFactory.destroy();
+		}
+	}
+}
