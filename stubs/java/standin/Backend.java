@@ -163,6 +163,11 @@ public class Backend
         return m_httpFrontEnd.getPort();
     }
 
+    public HttpFrontEnd getHttpFrontEnd()
+    {
+        return m_httpFrontEnd;
+    }
+
     public synchronized void stop()
     {
         for (AutoCloseable frontEnd : m_frontEnds)
