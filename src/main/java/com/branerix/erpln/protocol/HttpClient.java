@@ -912,6 +912,13 @@ public class HttpClient {
         urlConnection.setRequestProperty("Cookie", value.toString());
     }
 
+    /**
+     * True while a handler of this web session is open; closing the last one ends the session.
+     */
+    public boolean isConnected() {
+        return !m_openHandlers.isEmpty();
+    }
+
     public EISMetaData getEISMetaData() {
         return m_EISMetaData;
     }

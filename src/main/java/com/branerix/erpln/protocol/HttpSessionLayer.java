@@ -35,7 +35,7 @@ public class HttpSessionLayer implements SessionLayer
     @Override
     public boolean isValid()
     {
-        return m_httpClient != null;
+        return m_httpClient != null && m_httpClient.isConnected();
     }
 
     @Override

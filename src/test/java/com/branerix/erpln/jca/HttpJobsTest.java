@@ -38,6 +38,7 @@ public class HttpJobsTest {
 		mStandIn = new StandIn(mFolder, "http.port", "0", "http.timeout", "5", "token", TOKEN);
 		mFactory = mStandIn.factory(point(mStandIn, "erp", "http_basic", "maxconnections='1' maxreferences='5'")
 				+ point(mStandIn, "erpauth", "http_oauth2", "")
+				+ point(mStandIn, "idle", "http_basic", "timerdelay='30'")
 				+ "<alias name='erp200' linkto='erp' company='200'/>");
 	}
 
@@ -181,5 +182,14 @@ public class HttpJobsTest {
 			shorter.close();
 			shortFactory.destroy();
 		}
+	}
+
+	@Test
+	void idleConnectionWhoseSessionEndedIsNotReused() throws Exception {
+		((ConnectionImpl) mFactory.getConnection(spec("idle"))).close();
+		assertEquals(0, frontEnd().getSessions());
+		ConnectionImpl again = (ConnectionImpl) mFactory.getConnection(spec("idle"));
+		assertTrue(dispatch(again, "<d/>").contains("<d/>"));
+		again.close();
 	}
 }
