@@ -17,8 +17,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,8 +24,6 @@ import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -61,9 +57,8 @@ class DsFrontEnd implements AutoCloseable
     private final String m_bse;
     private final List<String> m_bshells;
     private final SSLSocketFactory m_tls;
-    private final ServerSocket m_loginServer;
-    private final ServerSocket m_rexecServer;
-    private final Set<Socket> m_connections = ConcurrentHashMap.newKeySet();
+    private final LoopbackServer m_loginServer;
+    private final LoopbackServer m_rexecServer;
 
     DsFrontEnd(Backend a_backend) throws IOException
     {
@@ -81,47 +76,25 @@ class DsFrontEnd implements AutoCloseable
      */
     int getPort()
     {
-        return m_loginServer.getLocalPort();
+        return m_loginServer.getPort();
     }
 
-    private ServerSocket listen(String a_setting, boolean a_rexec) throws IOException
+    private LoopbackServer listen(String a_setting, boolean a_rexec) throws IOException
     {
         String port = m_backend.getSetting(a_setting);
         if (port == null)
         {
             return null;
         }
-        ServerSocket server = new ServerSocket(Integer.parseInt(port), 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> accept(server, a_rexec), "standin-ds");
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return server;
-    }
-
-    private void accept(ServerSocket a_server, boolean a_rexec)
-    {
-        while (!a_server.isClosed())
-        {
-            try
-            {
-                Socket socket = a_server.accept();
-                m_connections.add(socket);
-                Thread connection = new Thread(() -> serve(socket, a_rexec), "standin-ds-connection");
-                connection.setDaemon(true);
-                connection.start();
-            }
-            catch (IOException e)
-            {
-                // closed
-            }
-        }
+        return new LoopbackServer(Integer.parseInt(port), "standin-ds", a_socket -> serve(a_socket, a_rexec));
     }
 
     private void serve(Socket a_socket, boolean a_rexec)
     {
         Session session = null;
-        try (Socket socket = a_socket)
+        try
         {
+            Socket socket = a_socket;
             // unbuffered until the messages start, so no byte of a TLS handshake is read ahead
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
@@ -152,7 +125,6 @@ class DsFrontEnd implements AutoCloseable
         }
         finally
         {
-            m_connections.remove(a_socket);
             if (session != null)
             {
                 session.close();
@@ -501,16 +473,12 @@ class DsFrontEnd implements AutoCloseable
     @Override
     public void close() throws IOException
     {
-        for (ServerSocket server : new ServerSocket[] {m_loginServer, m_rexecServer})
+        for (LoopbackServer server : new LoopbackServer[] {m_loginServer, m_rexecServer})
         {
             if (server != null)
             {
                 server.close();
             }
-        }
-        for (Socket socket : m_connections)
-        {
-            socket.close();
         }
     }
 }

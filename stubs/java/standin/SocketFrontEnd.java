@@ -8,11 +8,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves the socket protocol on loopback: each request frame is an int indicator and its fields in
@@ -22,49 +18,26 @@ import java.util.concurrent.ConcurrentHashMap;
 class SocketFrontEnd implements AutoCloseable
 {
     private final Backend m_backend;
-    private final ServerSocket m_server;
-    private final Set<Socket> m_connections = ConcurrentHashMap.newKeySet();
+    private final LoopbackServer m_server;
 
     SocketFrontEnd(Backend a_backend, int a_port) throws IOException
     {
         m_backend = a_backend;
-        m_server = new ServerSocket(a_port, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::accept, "standin-socket");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        m_server = new LoopbackServer(a_port, "standin-socket", this::serve);
     }
 
     int getPort()
     {
-        return m_server.getLocalPort();
-    }
-
-    private void accept()
-    {
-        while (!m_server.isClosed())
-        {
-            try
-            {
-                Socket socket = m_server.accept();
-                m_connections.add(socket);
-                Thread connection = new Thread(() -> serve(socket), "standin-socket-connection");
-                connection.setDaemon(true);
-                connection.start();
-            }
-            catch (IOException e)
-            {
-                // closed
-            }
-        }
+        return m_server.getPort();
     }
 
     private void serve(Socket a_socket)
     {
         Session session = null;
-        try (Socket socket = a_socket)
+        try
         {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            DataInputStream in = new DataInputStream(new BufferedInputStream(a_socket.getInputStream()));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(a_socket.getOutputStream()));
             int version = in.readInt();
             if (version != 14)
             {
@@ -83,7 +56,6 @@ class SocketFrontEnd implements AutoCloseable
         }
         finally
         {
-            m_connections.remove(a_socket);
             if (session != null)
             {
                 session.close();
@@ -227,9 +199,5 @@ class SocketFrontEnd implements AutoCloseable
     public void close() throws IOException
     {
         m_server.close();
-        for (Socket socket : m_connections)
-        {
-            socket.close();
-        }
     }
 }

@@ -75,7 +75,9 @@ public class SockListener extends Thread implements Listener {
 		try {
 			// close server socket to make accept() return
 			mServerSocket.close();
-		} catch (IOException e) {
+			// the port is released only once the thread has left accept()
+			join();
+		} catch (IOException | InterruptedException e) {
 		}
 
 		Enumeration<SockMessageServer> e = mMessageServers.elements();
