@@ -1,67 +1,25 @@
 package com.branerix.erpln.protocol;
 
-import java.io.IOException;
 import java.net.Socket;
-import java.util.Hashtable;
 import java.util.Vector;
 
-import org.owasp.esapi.ESAPI;
-import org.owasp.esapi.Logger;
-
 /**
- * The MessageServer of a DS connection. Its thread reads the DsMessages the backend sends and
- * hands each on by family: 1 to the connection's own reply handling, 2 to the BDE manager named
- * by attribute 7, 3 to the publication handling. The bshell reports its processes first
+ * The MessageServer of a DS connection: as on a socket, but the BDE manager a reply is for is
+ * named by attribute 7. The bshell reports its processes first
  * (DsConnector.PROCESS_REPORT); the connector is created once the daemon has reported, and the
  * error texts (DsConnector.ERROR_TEXT) that came before it are the startup messages.
  */
-public class DsMessageServer extends MessageServer
+public class DsMessageServer extends SockMessageServer
 {
     private final DsNetWriter m_netWriter;
 
-    /**
-     * The BDE managers opened on this connection, by id.
-     */
-    private final Hashtable<Integer, JcaHandlerImpl> m_bdeManagers = new Hashtable<Integer, JcaHandlerImpl>();
     private final Vector<String> m_startupMessages = new Vector<String>();
     private volatile int m_numberProcesses;
-
-    private static final Logger LOG = ESAPI.getLogger(DsMessageServer.class);
 
     public DsMessageServer(Socket a_socket, DsNetReader a_netReader, DsNetWriter a_netWriter, ConnectionConfig a_connectData)
     {
         super(a_socket, a_netReader, a_connectData);
         m_netWriter = a_netWriter;
-        logConnectionData();
-    }
-
-    @Override
-    public void run()
-    {
-        try
-        {
-            while (m_running)
-            {
-                DsMessage message = m_netReader.readMessage();
-                switch (message.getFamily())
-                {
-                    case DsConnector.FAMILY_CONNECTION:
-                        dispatchConnectionMessage(message);
-                        break;
-                    case DsConnector.FAMILY_BDE:
-                        dispatchBdeMessage(message);
-                        break;
-                    default:
-                        dispatchPubMessage(message);
-                        break;
-                }
-            }
-        }
-        catch (IOException | ThreeGLException e)
-        {
-            LOG.debug(Logger.EVENT_UNSPECIFIED, "Connection ended: " + e);
-            signalException(e);
-        }
     }
 
     /**
@@ -92,7 +50,8 @@ public class DsMessageServer extends MessageServer
         return m_numberProcesses;
     }
 
-    private void dispatchConnectionMessage(DsMessage a_message) throws ThreeGLException
+    @Override
+    protected void dispatchConnectionMessage(DsMessage a_message) throws ThreeGLException
     {
         switch (a_message.getAttribute(DsConnector.ATTR_FRAME).getValueInt())
         {
@@ -115,34 +74,13 @@ public class DsMessageServer extends MessageServer
         }
     }
 
-    private void dispatchBdeMessage(DsMessage a_message) throws ThreeGLException
+    /**
+     * Attribute 7 names the BDE manager a reply is for.
+     */
+    @Override
+    protected int answeredBdeManager(DsMessage a_message)
     {
-        if (a_message.getAttribute(DsConnector.ATTR_FRAME).getValueInt() == 17)
-        {
-            // the reply to a BDE open carries the new manager's id, or an error code below 0
-            int id = a_message.getAttribute(DsConnector.ATTR_RETURN_CODE).getValueInt();
-            if (id >= 0)
-            {
-                JcaHandlerImpl bdeManager = new JcaHandlerImpl(this, (BdeConnector) m_connector, id);
-                m_bdeManagers.put(Integer.valueOf(id), bdeManager);
-                setBdeManager(bdeManager);
-            }
-            else
-            {
-                dispatchReplyMessage(a_message);
-            }
-            return;
-        }
-        DsAttribute idAttribute = a_message.getAttribute(DsConnector.ATTR_BDE_MANAGER);
-        JcaHandlerImpl bdeManager = (idAttribute == null) ? null : m_bdeManagers.get(Integer.valueOf(idAttribute.getValueInt()));
-        if (bdeManager == null)
-        {
-            throw new ThreeGLException("Reply for unknown BDE manager: " + a_message);
-        }
-        if (a_message.getAttribute(DsConnector.ATTR_FRAME).getValueInt() == 27)
-        {
-            m_bdeManagers.remove(Integer.valueOf(bdeManager.getBdeManId()));
-        }
-        bdeManager.dispatchReplyMessage(a_message);
+        DsAttribute id = a_message.getAttribute(DsConnector.ATTR_BDE_MANAGER);
+        return (id == null) ? -1 : id.getValueInt();
     }
 }

@@ -8,7 +8,7 @@ import org.owasp.esapi.ESAPI;
 import org.owasp.esapi.Logger;
 
 /**
- * The MessageServer of a socket connection. Its thread reads the frames the backend sends and
+ * The MessageServer of a socket connection. Its thread reads the messages the backend sends and
  * hands each on by family: 1 to the connection's own reply handling, 2 to the BDE manager whose
  * request it answers, 3 to the publication handling of a listener.
  */
@@ -38,7 +38,7 @@ public class SockMessageServer extends MessageServer
                 switch (message.getFamily())
                 {
                     case 1:
-                        dispatchReplyMessage(message);
+                        dispatchConnectionMessage(message);
                         break;
                     case 2:
                         dispatchBdeMessage(message);
@@ -54,6 +54,20 @@ public class SockMessageServer extends MessageServer
             LOG.debug(Logger.EVENT_UNSPECIFIED, "Connection ended: " + e);
             signalException(e);
         }
+    }
+
+    protected void dispatchConnectionMessage(DsMessage a_message) throws ThreeGLException
+    {
+        dispatchReplyMessage(a_message);
+    }
+
+    /**
+     * The id of the BDE manager a reply is for: on a socket, the one whose request was sent first
+     * of those not yet answered.
+     */
+    protected int answeredBdeManager(DsMessage a_message)
+    {
+        return ((SockConnector) m_connector).takeAnsweredBdeManager();
     }
 
     private void dispatchBdeMessage(DsMessage a_message) throws ThreeGLException
@@ -75,7 +89,7 @@ public class SockMessageServer extends MessageServer
             }
             return;
         }
-        int id = ((SockConnector) m_connector).takeAnsweredBdeManager();
+        int id = answeredBdeManager(a_message);
         JcaHandlerImpl bdeManager = m_bdeManagers.get(Integer.valueOf(id));
         if (bdeManager == null)
         {

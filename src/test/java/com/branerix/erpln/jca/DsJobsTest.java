@@ -55,7 +55,7 @@ public class DsJobsTest {
 		keytool("-importcert", "-noprompt", "-alias", "standin", "-file", certificate, "-storetype", "PKCS12",
 				"-keystore", trustStore, "-storepass", STORE_PASSWORD);
 		sStandIn = new StandIn(sFolder, "ds.port", "0", "ds.rexec.port", "512", "ds.tenants", "t1",
-				"ds.startup.errors", "license expires soon,no printer", "ds.tls.keystore", keyStore, "ds.tls.password", STORE_PASSWORD);
+				"ds.startup.errors", "disk almost full,no printer", "ds.tls.keystore", keyStore, "ds.tls.password", STORE_PASSWORD);
 		File points = new File(sFolder, "connectionpoints.xml");
 		Files.write(points.toPath(), ("<connectionpoints>"
 				+ point("rexec", "rexec", StandIn.PASSWORD, "") + point("rexecwrong", "rexec", "nope", "")
@@ -91,7 +91,7 @@ public class DsJobsTest {
 		String text = new String(response.getResponse(), StandardCharsets.UTF_8);
 		assertTrue(text.contains("<customer><id>7</id></customer>"), text);
 		// the error texts the bshell sent before its daemon reported
-		assertEquals("license expires soon\nno printer\n", connection.getStartupMessages());
+		assertEquals("disk almost full\nno printer\n", connection.getStartupMessages());
 		connection.close();
 	}
 
