@@ -10,7 +10,6 @@ import com.branerix.erpln.jca.sqlclient.BaanSQLQuery;
 import com.branerix.erpln.protocol.JcaHandler;
 import com.branerix.erpln.util.XmlUtil;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
@@ -18,33 +17,28 @@ import java.util.Vector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 /**
  * DLL calls and queries over a socket connection to the stand-in backend.
  */
-public class ClientCallsTest {
+public class ClientCallsTest extends StandInTest {
 
-	@TempDir
-	File mFolder;
-
-	StandIn mStandIn;
-	ConnectionFactoryImpl mFactory;
 	ConnectionImpl mConnection;
 
+	@Override
+	String points() {
+		return mStandIn.socketPoint("erp", "");
+	}
+
 	@BeforeEach
-	void start() throws Exception {
-		mStandIn = new StandIn(mFolder);
-		mFactory = mStandIn.factory(mStandIn.socketPoint("erp", ""));
-		mConnection = (ConnectionImpl) mFactory.getConnection(new ConnectionSpecImpl("erp"));
+	void connect() throws Exception {
+		mConnection = get("erp");
 	}
 
 	@AfterEach
-	void stop() throws Exception {
+	void close() throws Exception {
 		mConnection.close();
-		mFactory.destroy();
-		mStandIn.close();
 	}
 
 	private static Parameter parameter(String iName, String iScope) {

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.resource.ResourceException;
-import javax.resource.cci.Interaction;
 import javax.resource.cci.LocalTransaction;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -81,14 +80,7 @@ public class DsJobsTest {
 	@ValueSource(strings = {"rexec", "baanlogin", "tenant", "ssl"})
 	void logInAndDispatchABde(String iPoint) throws Exception {
 		ConnectionImpl connection = get(iPoint);
-		Interaction interaction = connection.createInteraction();
-		InteractionSpecBde spec = new InteractionSpecBde();
-		spec.setBdeName("tccom.customer");
-		spec.setBdeMethod("show");
-		BDERequestRecord request = new BDERequestRecord();
-		request.setData("<customer><id>7</id></customer>".getBytes(StandardCharsets.UTF_8));
-		BDEResponseRecord response = (BDEResponseRecord) interaction.execute(spec, request);
-		String text = new String(response.getResponse(), StandardCharsets.UTF_8);
+		String text = StandInTest.reply(connection, "<customer><id>7</id></customer>");
 		assertTrue(text.contains("<customer><id>7</id></customer>"), text);
 		// the error texts the bshell sent before its daemon reported
 		assertEquals("disk almost full\nno printer\n", connection.getStartupMessages());

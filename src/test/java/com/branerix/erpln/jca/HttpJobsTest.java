@@ -10,11 +10,8 @@ import java.nio.charset.StandardCharsets;
 
 import javax.resource.ResourceException;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.branerix.erpln.jca.dllclient.BaanDLLCall;
 import com.branerix.erpln.jca.dllclient.Parameter;
@@ -23,29 +20,21 @@ import com.branerix.erpln.util.encryption.PasswordEncryption;
 
 import standin.HttpFrontEnd;
 
-public class HttpJobsTest {
+public class HttpJobsTest extends StandInTest {
 
 	static final String TOKEN = "bearer-token-1";
 
-	@TempDir
-	File mFolder;
-
-	StandIn mStandIn;
-	ConnectionFactoryImpl mFactory;
-
-	@BeforeEach
-	void start() throws Exception {
-		mStandIn = new StandIn(mFolder, "http.port", "0", "http.timeout", "5", "token", TOKEN);
-		mFactory = mStandIn.factory(point(mStandIn, "erp", "http_basic", "maxconnections='1' maxreferences='5'")
-				+ point(mStandIn, "erpauth", "http_oauth2", "")
-				+ point(mStandIn, "idle", "http_basic", "timerdelay='30'")
-				+ "<alias name='erp200' linkto='erp' company='200'/>");
+	@Override
+	String[] settings() {
+		return new String[] {"http.port", "0", "http.timeout", "5", "token", TOKEN};
 	}
 
-	@AfterEach
-	void stop() {
-		mFactory.destroy();
-		mStandIn.close();
+	@Override
+	String points() {
+		return point(mStandIn, "erp", "http_basic", "maxconnections='1' maxreferences='5'")
+				+ point(mStandIn, "erpauth", "http_oauth2", "")
+				+ point(mStandIn, "idle", "http_basic", "timerdelay='30'")
+				+ "<alias name='erp200' linkto='erp' company='200'/>";
 	}
 
 	static String url(StandIn iStandIn) {
@@ -68,16 +57,6 @@ public class HttpJobsTest {
 		return mStandIn.mBackend.getHttpFrontEnd();
 	}
 
-	static String dispatch(ConnectionImpl iConnection, String iRequest) throws ResourceException {
-		InteractionSpecBde spec = new InteractionSpecBde();
-		spec.setBdeName("tccom.customer");
-		spec.setBdeMethod("show");
-		BDERequestRecord request = new BDERequestRecord();
-		request.setData(iRequest.getBytes(StandardCharsets.UTF_8));
-		BDEResponseRecord response = (BDEResponseRecord) iConnection.createInteraction().execute(spec, request);
-		return new String(response.getResponse(), StandardCharsets.UTF_8);
-	}
-
 	static BaanConnectionException cause(Executable iCall) {
 		ResourceException e = assertThrows(ResourceException.class, iCall);
 		return (BaanConnectionException) e.getCause();
@@ -87,9 +66,9 @@ public class HttpJobsTest {
 	void basicSessionWithBdeDllFilesAndSharedCompany() throws Exception {
 		ConnectionImpl connection = (ConnectionImpl) mFactory.getConnection(spec("erp"));
 		assertEquals(StandIn.USER, connection.getMetaData().getUserName());
-		String reply = dispatch(connection, "<customer><id>7</id></customer>");
-		assertTrue(reply.contains("company=\"100\"") && reply.contains("<customer><id>7</id></customer>"), reply);
-		BDEException bde = assertThrows(BDEException.class, () -> dispatch(connection, "<not-closed>"));
+		String answer = reply(connection, "<customer><id>7</id></customer>");
+		assertTrue(answer.contains("company=\"100\"") && answer.contains("<customer><id>7</id></customer>"), answer);
+		BDEException bde = assertThrows(BDEException.class, () -> reply(connection, "<not-closed>"));
 		assertNotEquals(0, bde.getReturnValue());
 
 		BaanDLLCall call = new BaanDLLCall(connection, null);
@@ -117,10 +96,10 @@ public class HttpJobsTest {
 
 		// the alias opens a handler for company 200 on the same web session
 		ConnectionImpl other = (ConnectionImpl) mFactory.getConnection(spec("erp200"));
-		assertTrue(dispatch(other, "<a/>").contains("company=\"200\""));
+		assertTrue(reply(other, "<a/>").contains("company=\"200\""));
 		assertEquals(1, frontEnd().getSessions());
 		connection.close();
-		assertTrue(dispatch(other, "<b/>").contains("<b/>"));
+		assertTrue(reply(other, "<b/>").contains("<b/>"));
 		other.close();
 		assertEquals(0, frontEnd().getSessions());
 	}
@@ -149,7 +128,7 @@ public class HttpJobsTest {
 		ConnectionSpecImpl spec = spec("erpauth");
 		spec.setOAuth2Callback(() -> TOKEN);
 		ConnectionImpl connection = (ConnectionImpl) mFactory.getConnection(spec);
-		assertTrue(dispatch(connection, "<order/>").contains("<order/>"));
+		assertTrue(reply(connection, "<order/>").contains("<order/>"));
 		connection.close();
 
 		ConnectionSpecImpl empty = spec("erpauth");
@@ -177,7 +156,7 @@ public class HttpJobsTest {
 			Thread.sleep(3000);
 			assertEquals(1, frontEnd().getPings());
 			assertEquals(0, shortTimeout.mBackend.getHttpFrontEnd().getPings());
-			assertTrue(dispatch(shorter, "<c/>").contains("<c/>"));
+			assertTrue(reply(shorter, "<c/>").contains("<c/>"));
 			longer.close();
 			shorter.close();
 			shortFactory.destroy();
@@ -189,7 +168,7 @@ public class HttpJobsTest {
 		((ConnectionImpl) mFactory.getConnection(spec("idle"))).close();
 		assertEquals(0, frontEnd().getSessions());
 		ConnectionImpl again = (ConnectionImpl) mFactory.getConnection(spec("idle"));
-		assertTrue(dispatch(again, "<d/>").contains("<d/>"));
+		assertTrue(reply(again, "<d/>").contains("<d/>"));
 		again.close();
 	}
 }

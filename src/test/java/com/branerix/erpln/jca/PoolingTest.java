@@ -2,44 +2,23 @@ package com.branerix.erpln.jca;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.resource.ResourceException;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The pool of ConnectionManagerImpl, seen through the sessions the stand-in backend logs in.
  */
-public class PoolingTest {
+public class PoolingTest extends StandInTest {
 
-	@TempDir
-	File mFolder;
-
-	StandIn mStandIn;
-	ConnectionFactoryImpl mFactory;
-
-	@BeforeEach
-	void start() throws Exception {
-		mStandIn = new StandIn(mFolder);
-		mFactory = mStandIn.factory(mStandIn.socketPoint("idle", "timerdelay='1'")
+	@Override
+	String points() {
+		return mStandIn.socketPoint("idle", "timerdelay='1'")
 				+ mStandIn.socketPoint("shared", "maxconnections='1' maxreferences='2'")
-				+ mStandIn.socketPoint("queued", "maxconnections='1' maxreferences='0' maxthreads='1'"));
-	}
-
-	@AfterEach
-	void stop() {
-		mFactory.destroy();
-		mStandIn.close();
-	}
-
-	private ConnectionImpl get(String iPoint) throws ResourceException {
-		return (ConnectionImpl) mFactory.getConnection(new ConnectionSpecImpl(iPoint));
+				+ mStandIn.socketPoint("queued", "maxconnections='1' maxreferences='0' maxthreads='1'");
 	}
 
 	private int sessions() {

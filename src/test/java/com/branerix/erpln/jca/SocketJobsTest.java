@@ -16,39 +16,22 @@ import java.nio.file.StandardCopyOption;
 
 import javax.resource.ResourceException;
 import javax.resource.cci.ConnectionMetaData;
-import javax.resource.cci.Interaction;
 import javax.resource.cci.LocalTransaction;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The outbound jobs over a plain socket, against the stand-in backend.
  */
-public class SocketJobsTest {
+public class SocketJobsTest extends StandInTest {
 
-	@TempDir
-	File mFolder;
-
-	StandIn mStandIn;
-	ConnectionFactoryImpl mFactory;
-
-	@BeforeEach
-	void start() throws Exception {
-		mStandIn = new StandIn(mFolder);
-		mFactory = mStandIn.factory(mStandIn.socketPoint("erp", "") + "<alias name='nocompany' linkto='erp' company='300'/>");
-	}
-
-	@AfterEach
-	void stop() {
-		mFactory.destroy();
-		mStandIn.close();
+	@Override
+	String points() {
+		return mStandIn.socketPoint("erp", "") + "<alias name='nocompany' linkto='erp' company='300'/>";
 	}
 
 	private ConnectionImpl connect() throws ResourceException {
-		return (ConnectionImpl) mFactory.getConnection(new ConnectionSpecImpl("erp"));
+		return get("erp");
 	}
 
 	static BaanConnectionException cause(ResourceException iException) {
@@ -57,16 +40,6 @@ public class SocketJobsTest {
 			cause = cause.getCause();
 		}
 		return (BaanConnectionException) cause;
-	}
-
-	static BDEResponseRecord dispatch(ConnectionImpl iConnection, String iRequest) throws ResourceException {
-		Interaction interaction = iConnection.createInteraction();
-		InteractionSpecBde spec = new InteractionSpecBde();
-		spec.setBdeName("tccom.customer");
-		spec.setBdeMethod("show");
-		BDERequestRecord request = new BDERequestRecord();
-		request.setData(iRequest.getBytes(StandardCharsets.UTF_8));
-		return (BDEResponseRecord) interaction.execute(spec, request);
 	}
 
 	@Test
@@ -96,10 +69,8 @@ public class SocketJobsTest {
 	@Test
 	void bdeDispatchThroughCci() throws Exception {
 		ConnectionImpl connection = connect();
-		BDEResponseRecord response = dispatch(connection, "<customer><id>7</id></customer>");
-		String text = new String(response.getResponse(), StandardCharsets.UTF_8);
+		String text = reply(connection, "<customer><id>7</id></customer>");
 		assertTrue(text.contains("<customer><id>7</id></customer>") && text.contains("company=\"100\""), text);
-		assertEquals(0, response.getReturnValue());
 
 		BDEException error = assertThrows(BDEException.class, () -> dispatch(connection, "<customer>"));
 		assertEquals(1, error.getReturnValue());
