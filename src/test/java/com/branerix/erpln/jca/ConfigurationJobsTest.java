@@ -68,6 +68,17 @@ public class ConfigurationJobsTest {
 	}
 
 	@Test
+	void aFileThatFailsToParseKeepsTheEntriesBeforeTheFailure() throws Exception {
+		File file = new File(mFolder, "broken.xml");
+		Files.write(file.toPath(), ("<connectionpoints><connectionpoint name='good' hostname='h' port='1'/>"
+				+ "<connectionpoint name='noport' hostname='h'/><connectionpoint name='late' hostname='h' port='2'/>"
+				+ "</connectionpoints>").getBytes(StandardCharsets.UTF_8));
+		ConnectionPointsManager manager = load(file);
+		assertEquals(1, resolve("good", manager).getPort());
+		assertThrows(ResourceException.class, () -> resolve("late", manager));
+	}
+
+	@Test
 	void principalMapMapsCallerToErpUser() throws Exception {
 		ManagedConnectionFactoryImpl factory = new ManagedConnectionFactoryImpl();
 		factory.setMapFile("principalmap.txt");

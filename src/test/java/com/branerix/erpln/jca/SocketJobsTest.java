@@ -76,6 +76,17 @@ public class SocketJobsTest extends StandInTest {
 		assertEquals(1, error.getReturnValue());
 		assertTrue(new String(error.getResponse(), StandardCharsets.UTF_8).contains("not well-formed"));
 		connection.close();
+		assertThrows(ResourceException.class, () -> dispatch(connection, "<customer/>"));
+	}
+
+	@Test
+	void lostConnectionFailsItsRequests() throws Exception {
+		ConnectionImpl connection = connect();
+		mStandIn.close();
+		for (int i = 0; i < 100 && connection.isRunning(); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(5, cause(assertThrows(ResourceException.class, () -> dispatch(connection, "<a/>"))).getReason());
 	}
 
 	@Test
