@@ -20,21 +20,17 @@ public class SockConnector implements Connector, BdeConnector
 
     private final DataOutputStream m_os;
     private final LinkedList<Integer> m_pendingBdeManagers = new LinkedList<Integer>();
-    private int m_protocolVersion;
 
     public SockConnector(DataOutputStream a_os)
     {
         m_os = a_os;
     }
 
+    /**
+     * The frames written here do not depend on the protocol version.
+     */
     public void setProtocolVersion(int a_protocolVersion)
     {
-        m_protocolVersion = a_protocolVersion;
-    }
-
-    public int getProtocolVersion()
-    {
-        return m_protocolVersion;
     }
 
     public void sendInitProtocol(int a_protocolVersion, ConnectionConfig a_connectData)
