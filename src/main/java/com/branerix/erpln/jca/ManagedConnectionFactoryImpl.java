@@ -57,7 +57,7 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory {
 	 * Without an external activation implementation, specs using external activation are rejected
 	 * in createManagedConnection.
 	 */
-	ManagedConnectionFactoryImpl() {
+	public ManagedConnectionFactoryImpl() {
 	}
         
         ManagedConnectionFactoryImpl(IExternalActivation activationImpl) {
