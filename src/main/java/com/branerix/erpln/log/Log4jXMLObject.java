@@ -41,10 +41,11 @@ public class Log4jXMLObject {
 	private String ca_ConsoleLayoutPatternValue ="%d{ABSOLUTE} %-5p [%c{1}] %m%n";	
 	
 	//Appender data (for file)
-	private String fa_FileAppenderName = "FILE";
 	/**
-	 * Stays null unless a FILE appender was read.
+	 * Name and class stay null unless a FILE appender was read; the builder then adds its default
+	 * FILE appender when a log file is set.
 	 */
+	private String fa_FileAppenderName = null;
 	private String fa_FileAppenderClass = null; 	
 	private HashMap<String , String> fa_FileParams = new HashMap<String , String> ();	
 	// keys of the file and append params in fa_FileParams

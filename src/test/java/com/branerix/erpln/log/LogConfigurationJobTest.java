@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.log4j.Logger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,5 +42,26 @@ public class LogConfigurationJobTest {
 		reread.setLogFileLocation("");
 		reread.saveLog4jConfiguration();
 		assertNull(new Log4jConfigurationManager("adapter", config.getPath()).getLogFileLocation());
+	}
+
+	@Test
+	void consoleOnlyFileGetsTheDefaultFileAppenderOnlyWithALogFile() throws Exception {
+		File config = new File(mFolder, "log4j.xml");
+		Files.write(config.toPath(), ("<log4j:configuration xmlns:log4j='http://jakarta.apache.org/log4j/'>"
+				+ "<appender name='CONSOLE' class='org.apache.log4j.ConsoleAppender'><param name='Target' value='System.out'/>"
+				+ "<layout class='org.apache.log4j.PatternLayout'><param name='ConversionPattern' value='%m%n'/></layout></appender>"
+				+ "<root><level value='INFO'/><appender-ref ref='CONSOLE'/></root>"
+				+ "</log4j:configuration>").getBytes(StandardCharsets.UTF_8));
+		Log4jConfigurationManager manager = new Log4jConfigurationManager("adapter", config.getPath());
+		manager.setRootLogLevel("WARN");
+		manager.saveLog4jConfiguration();
+		assertFalse(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).contains("FILE"));
+
+		File logFile = new File(mFolder, "added.log");
+		manager = new Log4jConfigurationManager("adapter", config.getPath());
+		manager.setLogFileLocation(logFile.getPath());
+		manager.saveLog4jConfiguration();
+		Logger.getLogger(LogConfigurationJobTest.class).warn("logged to the added file");
+		assertTrue(new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8).contains("logged to the added file"));
 	}
 }
