@@ -93,7 +93,9 @@ public class SockMessageServer extends MessageServer
         JcaHandlerImpl bdeManager = m_bdeManagers.get(Integer.valueOf(id));
         if (bdeManager == null)
         {
-            throw new ThreeGLException("Reply " + frameIndicator + " for unknown BDE manager " + id);
+            // a request sent through a manager closed since then; its caller has been refused
+            LOG.warning(Logger.EVENT_UNSPECIFIED, "Reply " + frameIndicator + " for BDE manager " + id + ", which is not open, dropped");
+            return;
         }
         if (frameIndicator == 27)
         {

@@ -89,16 +89,33 @@ public class SocketJobsTest extends StandInTest {
 		assertEquals(5, cause(assertThrows(ResourceException.class, () -> dispatch(connection, "<a/>"))).getReason());
 	}
 
-	@Test
-	void bodDispatchThroughTheSessionLayer() throws Exception {
+	private SocketSessionLayer connectSession() throws BaanConnectionException {
 		SocketSessionLayer session = new SocketSessionLayer();
 		ConnectionSpecImpl spec = new ConnectionSpecImpl("localhost", "socketout", mStandIn.mBackend.getSocketPort(), null, null, null, null, -1);
 		spec.setUser(StandIn.USER);
 		spec.setPassword(StandIn.PASSWORD);
 		session.connect(spec);
+		return session;
+	}
+
+	@Test
+	void bodDispatchThroughTheSessionLayer() throws Exception {
+		SocketSessionLayer session = connectSession();
 		JcaHandler handler = session.getBdeManager(-1);
 		assertEquals(0, handler.dispatchBOD("<header/>".getBytes(), "<SyncItem><id>1</id></SyncItem>".getBytes()));
 		assertNotEquals(0, handler.dispatchBOD("<header/>".getBytes(), "<SyncItem>".getBytes()));
+		session.close();
+	}
+
+	@Test
+	void requestThroughAClosedManagerLeavesTheOtherOnItsSocket() throws Exception {
+		SocketSessionLayer session = connectSession();
+		JcaHandler closed = session.getBdeManager(-1);
+		JcaHandler other = session.getBdeManager(-1);
+		closed.close();
+		assertEquals(6, assertThrows(BaanConnectionException.class,
+				() -> closed.dispatchBOD("<header/>".getBytes(), "<SyncItem/>".getBytes())).getReason());
+		assertEquals(0, other.dispatchBDE("tccom.customer", "show", "<customer/>".getBytes()).getReturnValue());
 		session.close();
 	}
 
