@@ -12,15 +12,18 @@ import org.junit.jupiter.api.io.TempDir;
 
 public class LogConfigurationJobTest {
 
+	/** The start of a log4j.xml with a CONSOLE appender. */
+	private static final String CONSOLE_CONFIGURATION = "<log4j:configuration xmlns:log4j='http://jakarta.apache.org/log4j/'>"
+			+ "<appender name='CONSOLE' class='org.apache.log4j.ConsoleAppender'><param name='Target' value='System.out'/>"
+			+ "<layout class='org.apache.log4j.PatternLayout'><param name='ConversionPattern' value='%m%n'/></layout></appender>";
+
 	@TempDir
 	File mFolder;
 
 	@Test
 	void logFileAndRootLevelAreSavedAndReadBack() throws Exception {
 		File config = new File(mFolder, "log4j.xml");
-		Files.write(config.toPath(), ("<log4j:configuration xmlns:log4j='http://jakarta.apache.org/log4j/'>"
-				+ "<appender name='CONSOLE' class='org.apache.log4j.ConsoleAppender'><param name='Target' value='System.out'/>"
-				+ "<layout class='org.apache.log4j.PatternLayout'><param name='ConversionPattern' value='%m%n'/></layout></appender>"
+		Files.write(config.toPath(), (CONSOLE_CONFIGURATION
 				+ "<appender name='FILE' class='org.apache.log4j.FileAppender'><param name='File' value='old.log'/>"
 				+ "<param name='Append' value='true'/>"
 				+ "<layout class='org.apache.log4j.PatternLayout'><param name='ConversionPattern' value='%m%n'/></layout></appender>"
@@ -47,9 +50,7 @@ public class LogConfigurationJobTest {
 	@Test
 	void consoleOnlyFileGetsTheDefaultFileAppenderOnlyWithALogFile() throws Exception {
 		File config = new File(mFolder, "log4j.xml");
-		Files.write(config.toPath(), ("<log4j:configuration xmlns:log4j='http://jakarta.apache.org/log4j/'>"
-				+ "<appender name='CONSOLE' class='org.apache.log4j.ConsoleAppender'><param name='Target' value='System.out'/>"
-				+ "<layout class='org.apache.log4j.PatternLayout'><param name='ConversionPattern' value='%m%n'/></layout></appender>"
+		Files.write(config.toPath(), (CONSOLE_CONFIGURATION
 				+ "<root><level value='INFO'/><appender-ref ref='CONSOLE'/></root>"
 				+ "</log4j:configuration>").getBytes(StandardCharsets.UTF_8));
 		Log4jConfigurationManager manager = new Log4jConfigurationManager("adapter", config.getPath());
