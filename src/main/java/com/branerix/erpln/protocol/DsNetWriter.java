@@ -2,13 +2,12 @@ package com.branerix.erpln.protocol;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Writes DsMessages in their tagged form, as DsNetReader reads them: int message type, int
- * family, int attribute count, then per attribute int id, int data type and the value: int;
- * string as int byte count + UTF-8 bytes; bytes as int count + bytes; short and int arrays as
- * int count + elements; short. A null string or byte array goes out empty.
+ * family, int attribute count, then per attribute int id, int data type and the value as in a
+ * socket frame: int; writeUTF string; bytes as int count + bytes; short and int arrays as int
+ * count + elements; short. A null string or byte array goes out empty.
  */
 public class DsNetWriter
 {
@@ -38,7 +37,7 @@ public class DsNetWriter
                     m_os.writeShort(attribute.getValueInt());
                     break;
                 case DsAttribute.DT_STRING:
-                    writeBytes(value == null ? null : ((String) value).getBytes(StandardCharsets.UTF_8));
+                    m_os.writeUTF(value == null ? "" : (String) value);
                     break;
                 case DsAttribute.DT_VOID:
                     writeBytes((byte[]) value);

@@ -362,7 +362,7 @@ public final class SockNetReader implements NetReader {
      * @param  a_message Message to which the created attribute will be added
      * @param  dataType wire format of the attribute value
      */
-    private void readAttribute(int a_attributeType, DsMessage a_message, int dataType) throws IOException {
+    void readAttribute(int a_attributeType, DsMessage a_message, int dataType) throws IOException {
         DsAttribute attr = new DsAttribute(a_attributeType);
         // Wire formats: 1 and 2 are a 4-byte int; 3 is a readUTF string; 4 is length-prefixed
         // bytes; 5 and 6/8 are length-prefixed short and int arrays; 10 is one byte; 11 is a
