@@ -41,24 +41,20 @@ public class ClientCallsTest extends StandInTest {
 		mConnection.close();
 	}
 
-	private static Parameter parameter(String iName, String iScope) {
-		return new Parameter(iName, iScope);
-	}
-
 	@Test
 	void dllCallMapsParametersAndReturnValue() throws Exception {
-		Parameter count = parameter("count", Parameter.SCOPE_IN);
+		Parameter count = new Parameter("count", Parameter.SCOPE_IN);
 		count.setValue(2);
-		Parameter name = parameter("name", Parameter.SCOPE_IN);
+		Parameter name = new Parameter("name", Parameter.SCOPE_IN);
 		name.setValue("ab");
-		Parameter flag = parameter("flag", Parameter.SCOPE_IN);
+		Parameter flag = new Parameter("flag", Parameter.SCOPE_IN);
 		flag.setValue(true);
-		Parameter total = parameter("total", Parameter.SCOPE_IN_OUT);
+		Parameter total = new Parameter("total", Parameter.SCOPE_IN_OUT);
 		total.setValue(5);
-		Parameter code = parameter("code", Parameter.SCOPE_IN_OUT);
+		Parameter code = new Parameter("code", Parameter.SCOPE_IN_OUT);
 		code.setValue("xy");
-		Parameter joined = parameter("joined", Parameter.SCOPE_OUT);
-		Parameter all = parameter("all", Parameter.SCOPE_OUT);
+		Parameter joined = new Parameter("joined", Parameter.SCOPE_OUT);
+		Parameter all = new Parameter("all", Parameter.SCOPE_OUT);
 		all.setType(Parameter.TYPE_BOOLEAN);
 
 		BaanDLLCall call = new BaanDLLCall(mConnection, null);
@@ -73,7 +69,7 @@ public class ClientCallsTest extends StandInTest {
 		assertEquals("abxy", joined.getStringValue());
 		assertTrue(all.getBooleanValue());
 
-		Parameter tooLong = parameter("name", Parameter.SCOPE_IN);
+		Parameter tooLong = new Parameter("name", Parameter.SCOPE_IN);
 		tooLong.setStringLength(2);
 		tooLong.setValue("abcd");
 		call.setParameters(new Parameter[] {tooLong});

@@ -21,7 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-import com.branerix.erpln.jca.dllclient.BaanDLLCall;
 import com.branerix.erpln.jca.dllclient.Parameter;
 import com.branerix.erpln.jca.sqlclient.BaanSQLQuery;
 import com.branerix.erpln.protocol.BaanConnectionException;
@@ -100,17 +99,9 @@ public class DsJobsTest {
 		ConnectionImpl connection = get("baanlogin");
 		int logins = ipcBootLines().size();
 
-		BaanDLLCall call = new BaanDLLCall(connection, DocumentBuilderFactory.newInstance().newDocumentBuilder());
-		call.setDLL("ottdllsum");
-		call.setFunction("add");
-		call.setReturnType(Parameter.TYPE_INT);
-		Parameter first = new Parameter("a", Parameter.SCOPE_IN);
-		first.setValue(2);
 		Parameter second = new Parameter("b", Parameter.SCOPE_IN);
 		second.setValue(40);
-		call.setParameters(new Parameter[] {first, second});
-		call.execute();
-		assertEquals(42, call.getReturnIntValue());
+		assertEquals(42, StandInTest.add(connection, second));
 
 		BaanSQLQuery query = new BaanSQLQuery(connection, DocumentBuilderFactory.newInstance().newDocumentBuilder());
 		query.setQuery("q1", "select id, name from customers");

@@ -13,7 +13,6 @@ import javax.resource.ResourceException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-import com.branerix.erpln.jca.dllclient.BaanDLLCall;
 import com.branerix.erpln.jca.dllclient.Parameter;
 import com.branerix.erpln.protocol.BaanConnectionException;
 import com.branerix.erpln.util.encryption.PasswordEncryption;
@@ -71,17 +70,9 @@ public class HttpJobsTest extends StandInTest {
 		BDEException bde = assertThrows(BDEException.class, () -> reply(connection, "<not-closed>"));
 		assertNotEquals(0, bde.getReturnValue());
 
-		BaanDLLCall call = new BaanDLLCall(connection, null);
-		call.setDLL("otccomdll");
-		call.setFunction("add");
-		call.setReturnType(Parameter.TYPE_INT);
-		Parameter a = new Parameter("a", Parameter.SCOPE_IN);
-		a.setValue(2);
 		Parameter b = new Parameter("b", Parameter.SCOPE_IN_OUT);
 		b.setValue(40);
-		call.setParameters(new Parameter[] { a, b });
-		call.execute();
-		assertEquals(42, call.getReturnIntValue());
+		assertEquals(42, add(connection, b));
 		assertEquals(80, b.getIntValue());
 
 		byte[] text = "first line\nsecond line\n".getBytes(StandardCharsets.UTF_8);

@@ -1,5 +1,8 @@
 package com.branerix.erpln.jca;
 
+import com.branerix.erpln.jca.dllclient.BaanDLLCall;
+import com.branerix.erpln.jca.dllclient.Parameter;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
@@ -60,5 +63,21 @@ public abstract class StandInTest {
 
 	static String reply(ConnectionImpl iConnection, String iRequest) throws ResourceException {
 		return new String(dispatch(iConnection, iRequest).getResponse(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Calls a DLL function of the stand-in with a = 2 and the given second parameter; the stand-in
+	 * returns the sum of the numeric inputs.
+	 */
+	static int add(ConnectionImpl iConnection, Parameter iSecond) throws Exception {
+		BaanDLLCall call = new BaanDLLCall(iConnection, null);
+		call.setDLL("ottdllsum");
+		call.setFunction("add");
+		call.setReturnType(Parameter.TYPE_INT);
+		Parameter first = new Parameter("a", Parameter.SCOPE_IN);
+		first.setValue(2);
+		call.setParameters(new Parameter[] {first, iSecond});
+		call.execute();
+		return call.getReturnIntValue();
 	}
 }
