@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -96,26 +95,16 @@ final class Xml
 
     private static DocumentBuilder builder()
     {
-        try
+        DocumentBuilder builder = XmlUtil.newDocumentBuilder();
+        // errors are thrown, not printed
+        builder.setErrorHandler(new DefaultHandler()
         {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            DocumentBuilder builder = factory.newDocumentBuilder();
-            // errors are thrown, not printed
-            builder.setErrorHandler(new DefaultHandler()
+            @Override
+            public void fatalError(SAXParseException e) throws SAXParseException
             {
-                @Override
-                public void fatalError(SAXParseException e) throws SAXParseException
-                {
-                    throw e;
-                }
-            });
-            return builder;
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException(e);
-        }
+                throw e;
+            }
+        });
+        return builder;
     }
 }

@@ -40,7 +40,7 @@ public final class XmlUtil
         return newDocumentBuilder().newDocument();
     }
 
-    private static DocumentBuilder newDocumentBuilder()
+    public static DocumentBuilder newDocumentBuilder()
     {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try
