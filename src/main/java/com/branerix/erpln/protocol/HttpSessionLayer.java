@@ -83,17 +83,14 @@ public class HttpSessionLayer implements SessionLayer
     @Override
     public synchronized JcaHandler getBdeManager(int iCompany) throws BaanConnectionException
     {
-        if (m_httpClient == null)
-        {
-            throw new BaanConnectionException("Not (yet) ready to accept requests", 6);
-        }
+        HttpClient client = client();
         JcaHandler handler = m_connectHandler;
         if (handler != null && (iCompany == -1 || iCompany == m_company))
         {
             m_connectHandler = null;
             return handler;
         }
-        return m_httpClient.share(iCompany);
+        return client.share(iCompany);
     }
 
     @Override
