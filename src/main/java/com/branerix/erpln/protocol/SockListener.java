@@ -20,7 +20,7 @@ public class SockListener extends Thread implements Listener {
 
 	ServerSocket mServerSocket;
 
-	boolean mRunning;
+	volatile boolean mRunning;
 
 	Vector<SockMessageServer> mMessageServers;
 
@@ -31,8 +31,9 @@ public class SockListener extends Thread implements Listener {
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("activateListener(), port: " + Integer.toString(iPort));
 		}
-		// A Thread can be started only once, so a second activation is refused.
-		if (mRunning) {
+		// A Thread can be started only once, so a second activation is refused, also after
+		// endListener, before a port is bound.
+		if (getState() != State.NEW) {
 			throw new BaanConnectionException("Listener already active", 7);
 		}
 
@@ -94,8 +95,9 @@ public class SockListener extends Thread implements Listener {
 	@Override
 	public void run() {
 		while (mRunning) {
+			Socket acceptSocket = null;
 			try {
-				Socket acceptSocket = mServerSocket.accept();
+				acceptSocket = mServerSocket.accept();
 				// Frames are sent at once without being held back for coalescing.
 				acceptSocket.setTcpNoDelay(true);
 				DataInputStream is = new DataInputStream(acceptSocket
@@ -116,6 +118,13 @@ public class SockListener extends Thread implements Listener {
 			} catch (IOException e) {
 				if (LOG.isDebugEnabled()) {
 					LOG.debug("Socket closed event");
+				}
+				// a connection accepted before the failure is not served, so it is closed
+				if (acceptSocket != null) {
+					try {
+						acceptSocket.close();
+					} catch (IOException e2) {
+					}
 				}
 			}
 		}

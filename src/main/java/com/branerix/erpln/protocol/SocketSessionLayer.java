@@ -61,13 +61,19 @@ public class SocketSessionLayer implements SessionLayer {
 		// Method 4 only prepares the listener and opens no socket. getBdeManager and the file
 		// methods throw until a socket connect happens.
 		if (a_connectData.getConnectionMethod() == 4) {
+			// a listener of an earlier connect is ended first, so its port is released
+			if ((m_listener != null) && m_listener.isAlive()) {
+				m_listener.endListener();
+			}
 			m_listener = new SockListener();
 			m_port = a_connectData.getPort();
 		}
 		else {
-			// The socket is reused only when one exists and backend and port are unchanged. Any
-			// other case reconnects.
+			// The socket is reused only when it is connected, with a message server, and backend
+			// and port are unchanged. Any other case, such as a socket that validate opened,
+			// reconnects.
 			if ((m_socket != null)
+					&& (m_mesServer != null)
 					&& (m_backend != null)
 					&& m_backend.equals(a_connectData.getBackend())
 					&& (m_port == a_connectData.getPort()))
@@ -140,7 +146,14 @@ public class SocketSessionLayer implements SessionLayer {
 			m_mesServer = null;
 		}
 		// Once m_socket is null, getBdeManager, openForRead and openForWrite throw code 6 until
-		// the next connect.
+		// the next connect. A socket that validate opened has no message server to close it.
+		if (m_socket != null) {
+			try {
+				m_socket.close();
+			} catch (IOException e) {
+				// ignore exception on close()
+			}
+		}
 		m_socket = null;
 
 		if (m_listener != null) {

@@ -19,6 +19,10 @@ import javax.transaction.xa.XAResource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.branerix.erpln.protocol.BaanConnectionException;
+import com.branerix.erpln.protocol.SockListener;
+import com.branerix.erpln.protocol.SocketSessionLayer;
+
 import standin.Publisher;
 
 public class InboundJobsTest {
@@ -62,6 +66,25 @@ public class InboundJobsTest {
 		assertEquals(List.of(2), Publisher.publish("localhost", spec.getPort(), List.of(bytes("<b/>"))));
 		assertEquals(List.of("<a/>", "<b/>"), first);
 		assertEquals(List.of("<a/>", "<b/>"), second);
+	}
+
+	@Test
+	void aListenerIsEndedBeforeItsPortIsListenedOnAgain() throws Exception {
+		int port = spec().getPort();
+		ConnectionSpecImpl listen = new ConnectionSpecImpl("localhost", "socketin", port, null, null, null, null, -1);
+		SocketSessionLayer session = new SocketSessionLayer();
+		session.connect(listen);
+		session.activateListener(iEvent -> 0, null);
+		// a second connect ends the first listener, so the port is free for the next one
+		session.connect(listen);
+		session.activateListener(iEvent -> 0, null);
+		session.close();
+
+		SockListener listener = new SockListener();
+		listener.activateListener(port, null, null);
+		listener.endListener();
+		assertThrows(BaanConnectionException.class, () -> listener.activateListener(port, null, null));
+		new ServerSocket(port).close();
 	}
 
 	static ActivationSpecImpl spec() throws Exception {

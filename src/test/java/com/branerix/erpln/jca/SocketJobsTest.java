@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -89,12 +91,16 @@ public class SocketJobsTest extends StandInTest {
 		assertEquals(5, cause(assertThrows(ResourceException.class, () -> dispatch(connection, "<a/>"))).getReason());
 	}
 
-	private SocketSessionLayer connectSession() throws BaanConnectionException {
-		SocketSessionLayer session = new SocketSessionLayer();
+	private ConnectionSpecImpl socketSpec() {
 		ConnectionSpecImpl spec = new ConnectionSpecImpl("localhost", "socketout", mStandIn.mBackend.getSocketPort(), null, null, null, null, -1);
 		spec.setUser(StandIn.USER);
 		spec.setPassword(StandIn.PASSWORD);
-		session.connect(spec);
+		return spec;
+	}
+
+	private SocketSessionLayer connectSession() throws BaanConnectionException {
+		SocketSessionLayer session = new SocketSessionLayer();
+		session.connect(socketSpec());
 		return session;
 	}
 
@@ -177,11 +183,28 @@ public class SocketJobsTest extends StandInTest {
 	@Test
 	void authenticateOpensTheSocket() throws Exception {
 		ManagedConnectionFactoryImpl factory = new ManagedConnectionFactoryImpl();
-		ConnectionSpecImpl spec = new ConnectionSpecImpl("localhost", "socketout", mStandIn.mBackend.getSocketPort(), null, null, null, null, -1);
-		spec.setUser(StandIn.USER);
-		spec.setPassword(StandIn.PASSWORD);
+		ConnectionSpecImpl spec = socketSpec();
 		factory.authenticate(spec);
 		mStandIn.close();
 		assertThrows(ResourceException.class, () -> factory.authenticate(spec));
+	}
+
+	@Test
+	void validatedSocketIsClosedAndAConnectAfterValidateServes() throws Exception {
+		try (ServerSocket backend = new ServerSocket(0)) {
+			SocketSessionLayer session = new SocketSessionLayer();
+			session.validate(new ConnectionSpecImpl("localhost", "socketout", backend.getLocalPort(), null, null, null, null, -1));
+			try (Socket validated = backend.accept()) {
+				session.close();
+				validated.setSoTimeout(5000);
+				assertEquals(-1, validated.getInputStream().read());
+			}
+		}
+
+		SocketSessionLayer session = new SocketSessionLayer();
+		session.validate(socketSpec());
+		session.connect(socketSpec());
+		assertEquals(0, session.getBdeManager(-1).dispatchBDE("tccom.customer", "show", "<customer/>".getBytes()).getReturnValue());
+		session.close();
 	}
 }
