@@ -16,6 +16,7 @@ import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -141,8 +142,17 @@ public class DsSessionLayer implements SessionLayer
         }
 
         // ipc_boot and bshell setup always run here, including on a reused socket from validate.
-        handleIpcBoot(a_connectData);
-        handleBshellSetup(a_connectData);
+        // A failure closes the socket, so a half-used one is not reused.
+        try
+        {
+            handleIpcBoot(a_connectData);
+            handleBshellSetup(a_connectData);
+        }
+        catch (BaanConnectionException e)
+        {
+            close();
+            throw e;
+        }
 
         m_mesServer = new DsMessageServer(m_socket,
                 new DsNetReader(m_is), new DsNetWriter(m_os), a_connectData);
@@ -201,8 +211,14 @@ public class DsSessionLayer implements SessionLayer
         // reuse.
         if (a_connectData.getConnectionMethod() == 1)
         {
-            handleIpcBoot(a_connectData);
-            close();
+            try
+            {
+                handleIpcBoot(a_connectData);
+            }
+            finally
+            {
+                close();
+            }
         }
     }
 
@@ -210,7 +226,8 @@ public class DsSessionLayer implements SessionLayer
     public void close()
     {
         // Can be called more than once. m_is and m_os are not cleared and still point at the
-        // closed socket's streams.
+        // closed socket's streams. The startup messages belong to the closed session.
+        m_startupMessages = null;
         if (m_mesServer != null)
         {
             if (m_mesServer.isRunning())
@@ -597,10 +614,14 @@ public class DsSessionLayer implements SessionLayer
 
             SSLSocketFactory sslSocketFactory = getSSLSocketFactory();
             // The final false keeps the plain socket open when sslSocket is closed, so the later
-            // ipc_boot and bshell exchange keeps using m_socket without TLS.
+            // ipc_boot and bshell exchange keeps using m_socket without TLS. The server's
+            // certificate must be issued for the configured host name.
             SSLSocket sslSocket = (SSLSocket)sslSocketFactory.createSocket(
-                m_socket, m_socket.getInetAddress().getHostAddress (), m_socket.getPort (), false);
+                m_socket, m_backend, m_socket.getPort (), false);
             sslSocket.setUseClientMode(true);
+            SSLParameters sslParameters = sslSocket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParameters);
 
             LOG.debug("Start SSL Handshake");
             sslSocket.startHandshake();

@@ -146,6 +146,21 @@ public class DsJobsTest {
 	}
 
 	@Test
+	void aFailedSetUpIsNotReusedAndTheTlsLoginChecksTheHostName() throws Exception {
+		DsSessionLayer session = new DsSessionLayer(new SSLStoreParameters());
+		assertEquals(4, assertThrows(BaanConnectionException.class, () -> session.connect(spec("badbshell"))).getReason());
+		session.connect(spec("baanlogin"));
+		assertTrue(session.isValid());
+		session.close();
+
+		// the stand-in's certificate is issued for localhost, not for its address
+		ConnectionSpecImpl byAddress = spec("ssl");
+		byAddress.setBackend("127.0.0.1");
+		ResourceException e = assertThrows(ResourceException.class, () -> sFactory.getConnection(byAddress));
+		assertEquals(5, ((BaanConnectionException) e.getCause()).getReason());
+	}
+
+	@Test
 	void environmentAndDaemonOptionsReachIpcBoot() throws Exception {
 		get("env").close();
 		List<String> lines = ipcBootLines();
