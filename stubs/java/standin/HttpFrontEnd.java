@@ -9,11 +9,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,6 +37,7 @@ public class HttpFrontEnd implements AutoCloseable
     private final HttpServer m_server;
     private final Map<String, WebSession> m_sessions = new ConcurrentHashMap<String, WebSession>();
     private final AtomicInteger m_pings = new AtomicInteger();
+    private final SecureRandom m_random = new SecureRandom();
 
     HttpFrontEnd(Backend a_backend) throws IOException
     {
@@ -107,7 +108,10 @@ public class HttpFrontEnd implements AutoCloseable
             return;
         }
         WebSession session = new WebSession(core);
-        String id = UUID.randomUUID().toString();
+        // 16 random bytes in Base64 with its padding, as session ids often are: the cookie value ends in "=="
+        byte[] random = new byte[16];
+        m_random.nextBytes(random);
+        String id = Base64.getEncoder().encodeToString(random);
         m_sessions.put(id, session);
         a_exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + id + "; Path=/; HttpOnly");
         Document doc = Xml.newDocument();

@@ -15,6 +15,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -227,7 +228,7 @@ public class HttpClient {
     private final SSLStoreParameters     m_storeParameters;
 
     // List of active Handlers
-    private final Set<String>                   m_openHandlers   = new HashSet<String>();
+    private final Set<String>                   m_openHandlers   = Collections.synchronizedSet(new HashSet<String>());
 
     // Server EIS metadata
     private EISMetaData                         m_EISMetaData;
@@ -322,12 +323,13 @@ public class HttpClient {
         if (hasConid) {
             params.put("conid", conid);
         }
-        HttpURLConnection urlConnection = openUrl(params, null);
-
         try {
-            // An IOException here is ignored so that the handler bookkeeping below still runs.
+            // A failure here, such as an unreachable server or an error status, is ignored so that
+            // the handler bookkeeping below still runs.
+            HttpURLConnection urlConnection = openUrl(params, null);
             sendRequest(urlConnection);
-        } catch (IOException ioe) {
+            closeQuietly(urlConnection.getInputStream());
+        } catch (BaanConnectionException | IOException ioe) {
             // ignore on close
         }
 
@@ -568,6 +570,7 @@ public class HttpClient {
             try {
                 HttpURLConnection urlConnection = openUrl(params, null);
                 sendRequest(urlConnection);
+                closeQuietly(urlConnection.getInputStream());
                 keepRunning = true;
             } catch (BaanConnectionException | IOException bce) {
                 // Ignore errors
@@ -582,7 +585,9 @@ public class HttpClient {
     /**
      * Fires first after idleTime and then every idleTime milliseconds.
      */
-    private void startIdleTimer(long idleTime) {
+    private synchronized void startIdleTimer(long idleTime) {
+        // a timer of an earlier connect is stopped, not left running
+        stopIdleTimer();
         m_idleTimer = new Timer();
         m_idleTimer.schedule(new TimerTask() {
             @Override
@@ -592,7 +597,7 @@ public class HttpClient {
         }, idleTime, idleTime);
     }
 
-    private void stopIdleTimer() {
+    private synchronized void stopIdleTimer() {
         if (m_idleTimer != null) {
             m_idleTimer.cancel();
             m_idleTimer = null;
@@ -872,8 +877,8 @@ public class HttpClient {
 
     /**
      * Only the name=value pair before the first ';' is kept, and attributes such as Path are
-     * dropped. For example, "sid=abc; Path=/" gives sid -> abc. A cookie with an empty value such
-     * as "a=" splits into one part and is skipped. The status line's null header key is skipped,
+     * dropped. For example, "sid=abc; Path=/" gives sid -> abc. The value runs from the first '='
+     * on, so "sid=YQ==" gives sid -> YQ==. A cookie with an empty value such as "a=" is skipped. The status line's null header key is skipped,
      * because equalsIgnoreCase(null) is false.
      */
     private Map<String, String> getCookies(HttpURLConnection urlConnection) {
@@ -889,8 +894,8 @@ public class HttpClient {
         for (String cookieHeader : cookieList) {
             String[] fields = cookieHeader.split(";\\s*");
             if (fields != null && fields.length > 0) {
-                String[] parts = fields[0].split("=");
-                if (parts != null && parts.length > 1) {
+                String[] parts = fields[0].split("=", 2);
+                if (parts != null && parts.length > 1 && !parts[1].isEmpty()) {
                     cookies.put(parts[0], parts[1]);
                 }
             }

@@ -15,6 +15,8 @@ import org.junit.jupiter.api.function.Executable;
 
 import com.branerix.erpln.jca.dllclient.Parameter;
 import com.branerix.erpln.protocol.BaanConnectionException;
+import com.branerix.erpln.protocol.HttpClient;
+import com.branerix.erpln.protocol.SSLStoreParameters;
 import com.branerix.erpln.util.encryption.PasswordEncryption;
 
 import standin.HttpFrontEnd;
@@ -48,6 +50,15 @@ public class HttpJobsTest extends StandInTest {
 
 	static ConnectionSpecImpl spec(String iPoint) {
 		ConnectionSpecImpl spec = new ConnectionSpecImpl(iPoint);
+		spec.setApplication("http-jobs-test");
+		return spec;
+	}
+
+	/** An http_basic spec for the stand-in, set without a connection point. */
+	ConnectionSpecImpl basicSpec() {
+		ConnectionSpecImpl spec = new ConnectionSpecImpl(url(mStandIn), "http_basic", 0, "", "", null, null, 100);
+		spec.setUser(StandIn.USER);
+		spec.setPassword(StandIn.PASSWORD);
 		spec.setApplication("http-jobs-test");
 		return spec;
 	}
@@ -98,10 +109,7 @@ public class HttpJobsTest extends StandInTest {
 	@Test
 	void credentialsAndApplicationAreChecked() throws Exception {
 		ManagedConnectionFactoryImpl managedFactory = new ManagedConnectionFactoryImpl();
-		ConnectionSpecImpl spec = new ConnectionSpecImpl(url(mStandIn), "http_basic", 0, "", "", null, null, 100);
-		spec.setUser(StandIn.USER);
-		spec.setPassword(StandIn.PASSWORD);
-		spec.setApplication("http-jobs-test");
+		ConnectionSpecImpl spec = basicSpec();
 		managedFactory.authenticate(spec);
 		assertEquals(0, frontEnd().getSessions());
 
@@ -144,14 +152,28 @@ public class HttpJobsTest extends StandInTest {
 			ConnectionFactoryImpl shortFactory = shortTimeout.factory(point(shortTimeout, "short", "http_basic", ""));
 			ConnectionImpl longer = (ConnectionImpl) mFactory.getConnection(spec("erp"));
 			ConnectionImpl shorter = (ConnectionImpl) shortFactory.getConnection(spec("short"));
+			// a client that connects again pings on the new session's timer only
+			HttpClient client = new HttpClient(basicSpec(), new SSLStoreParameters());
+			client.connect();
+			client.connect();
 			Thread.sleep(3000);
-			assertEquals(1, frontEnd().getPings());
+			assertEquals(2, frontEnd().getPings());
+			client.close("");
 			assertEquals(0, shortTimeout.mBackend.getHttpFrontEnd().getPings());
 			assertTrue(reply(shorter, "<c/>").contains("<c/>"));
 			longer.close();
 			shorter.close();
 			shortFactory.destroy();
 		}
+	}
+
+	@Test
+	void closeWithTheServerGoneEndsTheSession() throws Exception {
+		HttpClient client = new HttpClient(basicSpec(), new SSLStoreParameters());
+		client.connect();
+		mStandIn.close();
+		client.close("");
+		assertFalse(client.isConnected());
 	}
 
 	@Test
