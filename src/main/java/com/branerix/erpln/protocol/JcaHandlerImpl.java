@@ -463,13 +463,13 @@ public class JcaHandlerImpl implements JcaHandler {
 		m_replyReceived = false;
 		m_msgServer.addWaitingBdeManager(this);
 		// Looping on the flags covers wakeups that arrive with no reply yet. An interrupt is
-		// ignored and the wait resumes.
+		// ignored and the wait resumes, towards the same deadline.
+		long timeoutTime = System.currentTimeMillis() + DISCONNECT_TIMEOUT;
 		while (!m_replyReceived && m_exception == null) {
-			long timeoutTime = System.currentTimeMillis() + DISCONNECT_TIMEOUT;
 			// wait(0) waits without limit, so only a close request can time out. Example: 40000 ms
 			// after waiting starts, the close fails with "disconnect timeout", which maps to code
 			// 5.
-			int waitTime = a_expectClose ? DISCONNECT_TIMEOUT : 0;
+			long waitTime = a_expectClose ? Math.max(1, timeoutTime - System.currentTimeMillis()) : 0;
 			try {
 				wait(waitTime);
 				// If we expect a close reply and our waiting for the reply has timed out
