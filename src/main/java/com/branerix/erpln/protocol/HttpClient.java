@@ -878,8 +878,8 @@ public class HttpClient {
     /**
      * Only the name=value pair before the first ';' is kept, and attributes such as Path are
      * dropped. For example, "sid=abc; Path=/" gives sid -> abc. The value runs from the first '='
-     * on, so "sid=YQ==" gives sid -> YQ==. A cookie with an empty value such as "a=" is skipped. The status line's null header key is skipped,
-     * because equalsIgnoreCase(null) is false.
+     * on, so "sid=YQ==" gives sid -> YQ==. A cookie with an empty value such as "a=" is skipped.
+     * The status line's null header key is skipped, because equalsIgnoreCase(null) is false.
      */
     private Map<String, String> getCookies(HttpURLConnection urlConnection) {
         Map<String, String> cookies = new HashMap<String, String>();
