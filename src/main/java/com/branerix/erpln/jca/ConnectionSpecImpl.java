@@ -6,6 +6,8 @@ import com.branerix.erpln.util.ConnectionPointActivation;
 import com.branerix.erpln.util.ConnectionPointsManager;
 import com.branerix.erpln.util.LogUtils;
 
+import java.util.Objects;
+
 import javax.resource.ResourceException;
 import javax.resource.cci.ConnectionSpec;
 import javax.resource.spi.ConnectionRequestInfo;
@@ -425,17 +427,15 @@ public class ConnectionSpecImpl implements ConnectionSpec, ConnectionRequestInfo
     public int hashCode()
     {
         // Password, timer delay, pool limits, cleanup flag and the client and application fields
-        // do not feed the hash.
+        // do not feed the hash. Nor do the connection point name and the BDE manager company,
+        // which equals does not compare.
         final int PRIME = 31;
         int result = 1;
         result = PRIME * result + ((mUserName == null) ? 0 : mUserName.hashCode());
         result = PRIME * result + ((mTenant == null) ? 0 : mTenant.hashCode());
-        result = PRIME * result + ((mConnectionPoint == null) ? 0
-                                                              : mConnectionPoint.hashCode());
         result = PRIME * result + ((mBackend == null) ? 0 : mBackend.hashCode());
         result = PRIME * result + mPort;
         result = PRIME * result + mCompany;
-        result = PRIME * result + mBdeManagerCompany;
         result = PRIME * result + ((mActivationType == null) ? 0
                                                             : mActivationType.hashCode());
         result = PRIME * result + ((mBSE == null) ? 0 : mBSE.hashCode());
@@ -462,39 +462,39 @@ public class ConnectionSpecImpl implements ConnectionSpec, ConnectionRequestInfo
         ConnectionSpecImpl other = (ConnectionSpecImpl) obj;
         // Client location, language, locale, application and the OAuth2 callback take no part in
         // the comparison.
-        if (mUserName != null && !mUserName.equals(other.mUserName)) {
+        if (!Objects.equals(mUserName, other.mUserName)) {
             return false;
         }
-        if (mPassword != null && !mPassword.equals(other.mPassword)) {
+        if (!Objects.equals(mPassword, other.mPassword)) {
             return false;
         }
-        if (mTenant != null && !mTenant.equals(other.mTenant)) {
+        if (!Objects.equals(mTenant, other.mTenant)) {
             return false;
         }
-        if (mBackend != null && !mBackend.equals(other.mBackend)) {
+        if (!Objects.equals(mBackend, other.mBackend)) {
             return false;
         }
         if (mPort != other.mPort) {
             return false;
         }
-        if (mActivationType != null && !mActivationType.equals(other.mActivationType)) {
+        if (!Objects.equals(mActivationType, other.mActivationType)) {
             return false;
         }
-        if (mBSE != null && !mBSE.equals(other.mBSE)) {
-            return false;
-        }
-
-        if (mBshellName != null && !mBshellName.equals(other.mBshellName)) {
+        if (!Objects.equals(mBSE, other.mBSE)) {
             return false;
         }
 
-        if (mCommand != null && !mCommand.equals(other.mCommand)) {
+        if (!Objects.equals(mBshellName, other.mBshellName)) {
+            return false;
+        }
+
+        if (!Objects.equals(mCommand, other.mCommand)) {
             return false;
         }
         if (mCompany != other.mCompany) {
             return false;
         }
-        if (mDaemonOptions != null && !mDaemonOptions.equals(other.mDaemonOptions)) {
+        if (!Objects.equals(mDaemonOptions, other.mDaemonOptions)) {
             return false;
         }
         // Raw stored limits are compared, so -1 and -5 differ here even though both getters return

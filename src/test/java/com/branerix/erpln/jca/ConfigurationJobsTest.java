@@ -56,6 +56,9 @@ public class ConfigurationJobsTest {
 		assertEquals("-set \"A=1 2\"", spec.getCommand());
 		assertEquals(3, spec.getMaxReferences());
 		assertFalse(spec.getForceCleanup());
+		ConnectionSpecImpl plain = resolve("erp", manager);
+		assertEquals(spec, plain);
+		assertEquals(spec.hashCode(), plain.hashCode());
 
 		manager.save();
 		ConnectionSpecImpl reread = resolve("sales", load(file));
@@ -65,6 +68,18 @@ public class ConfigurationJobsTest {
 
 		assertThrows(ResourceException.class, () -> resolve("chain", manager));
 		assertThrows(ResourceException.class, () -> resolve("nothing", manager));
+	}
+
+	@Test
+	void specEqualityIsSymmetricAndAgreesWithTheHash() {
+		ConnectionSpecImpl unnamed = new ConnectionSpecImpl();
+		ConnectionSpecImpl named = new ConnectionSpecImpl("erp");
+		assertEquals(unnamed, named);
+		assertEquals(unnamed.hashCode(), named.hashCode());
+		ConnectionSpecImpl withBackend = new ConnectionSpecImpl();
+		withBackend.setBackend("host1");
+		assertNotEquals(withBackend, unnamed);
+		assertNotEquals(unnamed, withBackend);
 	}
 
 	@Test
