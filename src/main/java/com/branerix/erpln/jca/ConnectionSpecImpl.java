@@ -60,7 +60,7 @@ public class ConnectionSpecImpl implements ConnectionSpec, ConnectionRequestInfo
     private boolean           mForceCleanup         = true;
 
     /**
-     * -1 until an alias entry supplies a value during resolution.
+     * -1 unless the last resolution went through an alias entry, which supplies the value.
      */
     private int               mBdeManagerCompany    = -1;
 
@@ -641,13 +641,16 @@ public class ConnectionSpecImpl implements ConnectionSpec, ConnectionRequestInfo
             throw new ResourceException(errorMsg);
         }
 
+        // A plain connection point has no BDE manager company, so one left from an earlier alias
+        // is reset.
+        mBdeManagerCompany = -1;
         if (endPoint.isAlias()) {
             // Alias
             String aliasName = mConnectionPoint;
 
             // Only one level of aliasing is followed. The name is replaced by the target, so
             // afterwards getConnectionPoint returns the target rather than the alias. The BDE
-            // manager company comes from the alias entry and is set nowhere else.
+            // manager company comes from the alias entry.
             mConnectionPoint = endPoint.getLinkTo();
             mBdeManagerCompany = endPoint.getBdeManagerCompany();
             endPoint = mConnectionPointsManager.getCP(mConnectionPoint);
