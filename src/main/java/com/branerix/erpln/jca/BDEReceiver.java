@@ -5,6 +5,7 @@ import com.branerix.erpln.util.LogUtils;
 import java.util.Iterator;
 
 import javax.resource.ResourceException;
+import javax.resource.spi.endpoint.MessageEndpoint;
 import javax.resource.spi.endpoint.MessageEndpointFactory;
 
 import org.apache.log4j.Logger;
@@ -63,15 +64,19 @@ public class BDEReceiver extends MessageReceiver implements BDEConsumer {
 			LOG.info("onBDEMessage()");
 		}
 
-		// Each registered factory gets a new endpoint per message. The value returned is the last
-		// factory's result, so a later success hides an earlier -1. With no factories, -1 is
-		// returned.
+		// Each registered factory gets a new endpoint per message, released once it has answered.
+		// The value returned is the last factory's result, so a later success hides an earlier -1.
+		// With no factories, -1 is returned.
 		for (Iterator<MessageEndpointFactory> it = mEndpointFactories.iterator (); it.hasNext ();) {
 			MessageEndpointFactory factory = it.next ();
 			try {
 				
-				BDEConsumer endpoint = (BDEConsumer) factory.createEndpoint (null);
-				retVal = endpoint.onBDEMessage (bdeMessage);
+				MessageEndpoint endpoint = factory.createEndpoint (null);
+				try {
+					retVal = ((BDEConsumer) endpoint).onBDEMessage (bdeMessage);
+				} finally {
+					endpoint.release ();
+				}
 				
 			} catch (javax.resource.spi.UnavailableException e) {
 				// A factory that cannot create an endpoint yields -1, but the loop still goes on

@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.resource.spi.UnavailableException;
 import javax.resource.spi.endpoint.MessageEndpoint;
@@ -28,6 +29,10 @@ import standin.Publisher;
 public class InboundJobsTest {
 
 	ResourceAdapterImpl mAdapter = new ResourceAdapterImpl();
+	/**
+	 * The endpoints released so far.
+	 */
+	AtomicInteger mReleased = new AtomicInteger();
 
 	@AfterEach
 	void stop() {
@@ -43,6 +48,7 @@ public class InboundJobsTest {
 
 		assertEquals(List.of(1, 2), Publisher.publish("localhost", spec.getPort(), List.of(bytes("<a/>"), bytes("<b/>"))));
 		assertEquals(List.of("<a/>", "<b/>"), received);
+		assertEquals(2, mReleased.get());
 
 		mAdapter.endpointDeactivation(factory, spec);
 		assertThrows(ConnectException.class, () -> new Socket("localhost", spec.getPort()).close());
@@ -102,9 +108,9 @@ public class InboundJobsTest {
 	/**
 	 * A factory as a container's: each endpoint is a proxy implementing BDEConsumer and
 	 * MessageEndpoint that records the event and returns the number of events it has seen. Without
-	 * a list, createEndpoint fails.
+	 * a list, createEndpoint fails. Each release is counted.
 	 */
-	static MessageEndpointFactory factory(Vector<String> iReceived) {
+	MessageEndpointFactory factory(Vector<String> iReceived) {
 		return new MessageEndpointFactory() {
 			public MessageEndpoint createEndpoint(XAResource iResource) throws UnavailableException {
 				if (iReceived == null) {
@@ -112,6 +118,9 @@ public class InboundJobsTest {
 				}
 				return (MessageEndpoint) Proxy.newProxyInstance(getClass().getClassLoader(),
 						new Class<?>[] { BDEConsumer.class, MessageEndpoint.class }, (proxy, method, args) -> {
+							if (method.getName().equals("release")) {
+								mReleased.incrementAndGet();
+							}
 							if (!method.getName().equals("onBDEMessage")) {
 								return null;
 							}
