@@ -3,8 +3,8 @@ package com.branerix.erpln.log;
 import com.branerix.erpln.util.XmlUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.xml.transform.OutputKeys;
@@ -52,12 +52,12 @@ public class Log4jXMLBuilder {
 	/**
 	 * Save Log configuration settings to the log4j.xml file.
 	 * 
-	 * @throws FileNotFoundException -
-	 * 		Could not open or create file
+	 * @throws IOException -
+	 * 		Could not open, create or close file
 	 * @throws TransformerException	-
 	 * 		Could not find java class to transform DOM document to XML 
 	 */
-	protected void saveConfiguration() throws FileNotFoundException,
+	protected void saveConfiguration() throws IOException,
 			TransformerException {
 
 		// Create the root document
@@ -95,11 +95,15 @@ public class Log4jXMLBuilder {
 		// Opening the stream truncates the existing file before the new document is written to it.
 		outputStream = new FileOutputStream(propFile);
 
-		// Save the configuration
-		outputXMLElement(rootElement, outputStream);
+		// Save the configuration. The stream is closed, also when the transform throws.
+		try {
+			outputXMLElement(rootElement, outputStream);
+		} finally {
+			outputStream.close();
+		}
 
-		// This runs only after the file has been written, because log4j re-reads it from disk and
-		// applies the new settings to the running loggers.
+		// This runs only after the file has been written and closed, because log4j re-reads it
+		// from disk and applies the new settings to the running loggers.
 		DOMConfigurator.configure(mResource);
 	}
 

@@ -3,8 +3,12 @@ package com.branerix.erpln.log;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.apache.log4j.Logger;
 import org.junit.jupiter.api.Test;
@@ -37,6 +41,7 @@ public class LogConfigurationJobTest {
 		manager.setLogFileLocation(logFile);
 		manager.setRootLogLevel("WARN");
 		manager.saveLog4jConfiguration();
+		assertFalse(isOpen(config));
 		Log4jConfigurationManager reread = new Log4jConfigurationManager("adapter", config.getPath());
 		assertEquals(logFile, reread.getLogFileLocation());
 		assertEquals("WARN", reread.getRootLogLevel());
@@ -45,6 +50,20 @@ public class LogConfigurationJobTest {
 		reread.setLogFileLocation("");
 		reread.saveLog4jConfiguration();
 		assertNull(new Log4jConfigurationManager("adapter", config.getPath()).getLogFileLocation());
+	}
+
+	/** Whether this process still holds the file open, as Linux lists it. */
+	private static boolean isOpen(File iFile) throws IOException {
+		Path file = iFile.toPath().toRealPath();
+		try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+			return descriptors.anyMatch(descriptor -> {
+				try {
+					return Files.readSymbolicLink(descriptor).equals(file);
+				} catch (IOException e) {
+					return false;
+				}
+			});
+		}
 	}
 
 	@Test
