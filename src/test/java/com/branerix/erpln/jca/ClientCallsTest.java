@@ -68,6 +68,8 @@ public class ClientCallsTest extends StandInTest {
 		assertEquals("XY", code.getStringValue());
 		assertEquals("abxy", joined.getStringValue());
 		assertTrue(all.getBooleanValue());
+		all.changeValue(null);
+		assertFalse(all.getBooleanValue());
 
 		Parameter tooLong = new Parameter("name", Parameter.SCOPE_IN);
 		tooLong.setStringLength(2);

@@ -117,15 +117,15 @@ public class Parameter {
 
     /**
      * Parsing follows mType, so the type must be set first. Booleans take "1" and "0", otherwise
-     * Boolean parsing, where anything but "true" ignoring case gives false. Null or empty numeric
-     * text gives 0. Unparsable text is logged and the previous value kept. Unlisted types leave
-     * the value unchanged.
+     * Boolean parsing, where anything but "true" ignoring case, null included, gives false. Null
+     * or empty numeric text gives 0. Unparsable text is logged and the previous value kept.
+     * Unlisted types leave the value unchanged.
      */
     public void changeValue(String pValue) {
         if(mType.equals(TYPE_BOOLEAN)) {
-            if(pValue.equals("1"))
+            if("1".equals(pValue))
                 mValue=new Boolean(true);
-            else if(pValue.equals("0"))
+            else if("0".equals(pValue))
                 mValue=new Boolean(false);
             else
                 mValue=new Boolean(pValue);
