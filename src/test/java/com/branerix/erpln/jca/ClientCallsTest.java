@@ -12,6 +12,8 @@ import com.branerix.erpln.util.XmlUtil;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
@@ -111,11 +113,15 @@ public class ClientCallsTest extends StandInTest {
 	}
 
 	/**
-	 * A connection whose BDE manager answers every DLL and SQL request with the given reply.
+	 * A connection whose BDE manager records each DLL and SQL request and answers it with the
+	 * given replies in turn, the last one from then on.
 	 */
-	private static ConnectionImpl replying(String iReply) {
+	private static ConnectionImpl replying(List<String> iRequests, String... iReplies) {
 		JcaHandler handler = (JcaHandler) Proxy.newProxyInstance(JcaHandler.class.getClassLoader(), new Class<?>[] {JcaHandler.class},
-				(proxy, method, args) -> iReply.getBytes(StandardCharsets.UTF_8));
+				(proxy, method, args) -> {
+					iRequests.add(new String((byte[]) args[0], StandardCharsets.UTF_8));
+					return iReplies[Math.min(iRequests.size(), iReplies.length) - 1].getBytes(StandardCharsets.UTF_8);
+				});
 		return new ConnectionImpl(new ManagedConnectionImpl(null, new ConnectionSpecImpl(), null), handler, -1);
 	}
 
@@ -123,15 +129,25 @@ public class ClientCallsTest extends StandInTest {
 	void associationsAreAggregatedIntoTheRows() throws Exception {
 		String tuples = "<tuple><record><order><no>1</no><customer href='#c1'/><item href='#x9'/></order></record></tuple>"
 				+ "<tuple id='c1'><record><customer><name>Alpha</name></customer></record></tuple>";
-		BaanSQLQuery query = new BaanSQLQuery(replying("<reply>" + tuples + "</reply>"), null);
+		BaanSQLQuery query = new BaanSQLQuery(replying(new ArrayList<String>(), "<reply>" + tuples + "</reply>"), null);
 		query.execute();
 		QueryByDLLCall byDll = new QueryByDLLCall();
-		byDll.attachConnection(replying("<reply><dataset>" + tuples + "</dataset></reply>"));
-		for (Vector<Element> rows : java.util.List.of(query.getDataset(), byDll.executeQueryByDLL())) {
+		byDll.attachConnection(replying(new ArrayList<String>(), "<reply><dataset>" + tuples + "</dataset></reply>"));
+		for (Vector<Element> rows : List.of(query.getDataset(), byDll.executeQueryByDLL())) {
 			assertEquals(1, rows.size());
 			Element order = rows.get(0);
 			assertEquals("Alpha", XmlUtil.getTextForNode(order.getElementsByTagName("name").item(0)));
 			assertEquals(0, order.getElementsByTagName("item").getLength());
 		}
+	}
+
+	@Test
+	void laterQueryBatchesSendTheReplyConstructorAsItCame() throws Exception {
+		String next = "<constructor><parameters><constructor/></parameters><cursor position=\"5\"/></constructor>";
+		List<String> requests = new ArrayList<String>();
+		QueryByDLLCall byDll = new QueryByDLLCall();
+		byDll.attachConnection(replying(requests, "<reply><dataset>" + next + "</dataset></reply>", "<reply><dataset/></reply>"));
+		byDll.executeQueryByDLL();
+		assertEquals(next, requests.get(1));
 	}
 }

@@ -55,36 +55,36 @@ public class QueryByDLLCall extends BaanDLLCall {
         while(moreRows) {
 		    try {
 		    	Element constructElement;
-		    	// The first pass builds the request with a cursor child; later passes reuse the
-		    	// constructor element from the previous reply.
+		    	// The first pass builds the request with a cursor child and a constructor parameter;
+		    	// later passes send the constructor element from the previous reply as it came.
 		    	if(requestElement==null) {
 		    		requestElement=createRequestElement();
 		    		XmlUtil.createChildElement(requestElement, "cursor").setAttribute("numRows", "" + mFetchSize);
-		    	}
-		    			
-        		// The current request is cloned into a new constructor element that becomes the
-        		// first parameter of that same request. The clone is taken before insertion, so it
-        		// does not contain itself.
-        		Document doc = requestElement.getOwnerDocument();
-	            constructElement = doc.createElement("constructor");
-	            constructElement.setAttribute("scope", Parameter.SCOPE_IN);
-	            constructElement.setAttribute("ct", Parameter.TYPE_BUSINESS_OBJECT);
-	            constructElement.appendChild(requestElement.cloneNode(true));
 
-	            Element parameters = null;
-		    	// Searches all descendants; the first parameters element in document order is
-		    	// used.
-		    	NodeList lst = requestElement.getElementsByTagName(TAG_PARAMETERS);
-		    	if(lst.getLength()>0)
-		    		parameters = (Element) lst.item(0);
-		    	else
-		    		parameters = XmlUtil.createChildElement(requestElement, TAG_PARAMETERS);
-	
-		    	Node firstChild = parameters.getFirstChild();
-		    	if(firstChild == null)
-		    		parameters.appendChild(constructElement);
-		    	else
-		    		parameters.insertBefore(constructElement, firstChild);
+		    		// The current request is cloned into a new constructor element that becomes the
+		    		// first parameter of that same request. The clone is taken before insertion, so it
+		    		// does not contain itself.
+		    		Document doc = requestElement.getOwnerDocument();
+		    		constructElement = doc.createElement("constructor");
+		    		constructElement.setAttribute("scope", Parameter.SCOPE_IN);
+		    		constructElement.setAttribute("ct", Parameter.TYPE_BUSINESS_OBJECT);
+		    		constructElement.appendChild(requestElement.cloneNode(true));
+
+		    		Element parameters = null;
+		    		// Searches all descendants; the first parameters element in document order is
+		    		// used.
+		    		NodeList lst = requestElement.getElementsByTagName(TAG_PARAMETERS);
+		    		if(lst.getLength()>0)
+		    			parameters = (Element) lst.item(0);
+		    		else
+		    			parameters = XmlUtil.createChildElement(requestElement, TAG_PARAMETERS);
+
+		    		Node firstChild = parameters.getFirstChild();
+		    		if(firstChild == null)
+		    			parameters.appendChild(constructElement);
+		    		else
+		    			parameters.insertBefore(constructElement, firstChild);
+		    	}
 		    	
 	            DomSerializer ser = new DomSerializer(requestElement);
 	            byte[] result = ((ConnectionImpl)mConnection).executeBaanDll(ser.getBytes(), mErrors);
