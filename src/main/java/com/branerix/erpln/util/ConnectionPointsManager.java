@@ -114,6 +114,14 @@ public class ConnectionPointsManager
     }
     
     /**
+     * A value as an XML attribute value; quotes, ampersands and angle brackets are escaped, so the
+     * parser reads back the value itself. Null is written as before, as the text "null".
+     */
+    private static String escape(String iValue) {
+        return XmlUtil.escapeAttributeValue(String.valueOf(iValue));
+    }
+
+    /**
      * Save.
      */
     public void save()
@@ -135,13 +143,13 @@ public class ConnectionPointsManager
 				// Aliases carry only name, linkto and company, the same attributes ParseXml reads
 				// for an alias element.
 				if(connPoint.isAlias()){
-					stringBuf.append( "\t<alias\n\t\tname='" + connPoint.getName() + "'\n");
-					stringBuf.append( "\t\tlinkto='" + connPoint.getLinkTo() + "'\n");
+					stringBuf.append( "\t<alias\n\t\tname='" + escape(connPoint.getName()) + "'\n");
+					stringBuf.append( "\t\tlinkto='" + escape(connPoint.getLinkTo()) + "'\n");
 					stringBuf.append( "\t\tcompany='"+ connPoint.getBdeManagerCompany() + "'>\n");
 					stringBuf.append( "\t</alias>\n");
 				}else{
-					stringBuf.append( "\t<connectionpoint\n\t\tname='" + connPoint.getName() + "'\n");
-					stringBuf.append( "\t\thostname='" + connPoint.getHostName() + "'\n");
+					stringBuf.append( "\t<connectionpoint\n\t\tname='" + escape(connPoint.getName()) + "'\n");
+					stringBuf.append( "\t\thostname='" + escape(connPoint.getHostName()) + "'\n");
 					stringBuf.append( "\t\tport='"+ connPoint.getPort() + "'\n");
 					stringBuf.append( "\t\ttimerdelay='"+ connPoint.getTimerDelay() + "'\n");
 					stringBuf.append( "\t\tmaxconnections='"+ connPoint.getMaxConnections() + "'\n");
@@ -153,9 +161,9 @@ public class ConnectionPointsManager
 					
 					ConnectionPointActivation activation = connPoint.getActivation();
 					if(activation != null){
-						stringBuf.append( "\t\t\t<activation\n\t\t\ttype='" + activation.getActivationType() + "'\n");
-						stringBuf.append( "\t\t\tbse='" + activation.getActivationBse() + "'\n");
-						stringBuf.append( "\t\t\tbshell='" + activation.getActivationBshell() + "'\n");
+						stringBuf.append( "\t\t\t<activation\n\t\t\ttype='" + escape(activation.getActivationType()) + "'\n");
+						stringBuf.append( "\t\t\tbse='" + escape(activation.getActivationBse()) + "'\n");
+						stringBuf.append( "\t\t\tbshell='" + escape(activation.getActivationBshell()) + "'\n");
 						stringBuf.append( "\t\t\tcompany='" + activation.getActivationCompany() + "'\n");
 						
 						// User, password and tenant are left out when empty, environment and
@@ -163,25 +171,25 @@ public class ConnectionPointsManager
 						// field unset.
 						if (!activation.getActivationUser() .equals(""))
 						{
-							stringBuf.append( "\t\t\tuser='" + activation.getActivationUser() + "'\n");
+							stringBuf.append( "\t\t\tuser='" + escape(activation.getActivationUser()) + "'\n");
 						}
 						
 						if (!activation.getActivationPassword().equals(""))
 						{
-							stringBuf.append( "\t\t\tpassword='" + PasswordEncryption.getEncryptionPassword(activation.getActivationPassword()) + "'\n");
+							stringBuf.append( "\t\t\tpassword='" + escape(PasswordEncryption.getEncryptionPassword(activation.getActivationPassword())) + "'\n");
 						}
 						
 						if (!activation.getActivationTenant().equals(""))
 						{
-							stringBuf.append( "\t\t\ttenant='" + activation.getActivationTenant() + "'\n");
+							stringBuf.append( "\t\t\ttenant='" + escape(activation.getActivationTenant()) + "'\n");
 						}
 						if ( activation.getActivationEnvironment() != null )
 						{
-							stringBuf.append( "\t\t\tenvironment='" + activation.getActivationEnvironment() + "'\n");
+							stringBuf.append( "\t\t\tenvironment='" + escape(activation.getActivationEnvironment()) + "'\n");
 						}
 						if ( activation.getActivationDaemonOptions() != null )
 						{
-							stringBuf.append( "\t\t\tdaemonoptions='" + activation.getActivationDaemonOptions() + "'\n");
+							stringBuf.append( "\t\t\tdaemonoptions='" + escape(activation.getActivationDaemonOptions()) + "'\n");
 						}
 						stringBuf.append( "\t\t/>\n");
 					}

@@ -40,7 +40,7 @@ public class ConfigurationJobsTest {
 				+ "<connectionpoint name='erp' hostname='host1' port='7001' timerdelay='30' maxconnections='2'"
 				+ " maxreferences='3' maxthreads='4' forcecleanup='false'>"
 				+ "<activation type='baanlogin' bse='/bse' bshell='bshell6' company='100' user='erpuser' password='" + password
-				+ "' tenant='acme' environment='-set \"A=1 2\"' daemonoptions='-d'/></connectionpoint>"
+				+ "' tenant='ac&amp;me' environment='-set \"A=1 2\"' daemonoptions='-d &apos;&lt;x&gt;&apos;'/></connectionpoint>"
 				+ "<alias name='sales' linkto='erp' company='200'/><alias name='chain' linkto='sales'/>"
 				+ "</connectionpoints>").getBytes(StandardCharsets.UTF_8));
 		ConnectionPointsManager manager = load(file);
@@ -52,7 +52,7 @@ public class ConfigurationJobsTest {
 		assertEquals(200, spec.getBdeManagerCompany());
 		assertEquals("erpuser", spec.getUser());
 		assertEquals("s3cret", spec.getPassword());
-		assertEquals("acme", spec.getTenant());
+		assertEquals("ac&me", spec.getTenant());
 		assertEquals("-set \"A=1 2\"", spec.getCommand());
 		assertEquals(3, spec.getMaxReferences());
 		assertFalse(spec.getForceCleanup());
@@ -64,7 +64,7 @@ public class ConfigurationJobsTest {
 		ConnectionSpecImpl reread = resolve("sales", load(file));
 		assertEquals(spec, reread);
 		assertEquals("s3cret", reread.getPassword());
-		assertEquals(spec.getDaemonOptions(), reread.getDaemonOptions());
+		assertEquals("-d '<x>'", reread.getDaemonOptions());
 
 		assertThrows(ResourceException.class, () -> resolve("chain", manager));
 		assertThrows(ResourceException.class, () -> resolve("nothing", manager));
