@@ -129,9 +129,8 @@ public class ConnectionPointsManager
         // The file at mFilename is overwritten in full; the text is built in memory and written
         // with one call.
         File connPointOutFile = new File(mFilename);
-		FileWriter connPointFile;
-		try {
-			connPointFile = new FileWriter(connPointOutFile);
+		// The writer is closed also when writing fails.
+		try (FileWriter connPointFile = new FileWriter(connPointOutFile)) {
 			StringBuffer stringBuf = new StringBuffer();
 			stringBuf.append( "<?xml version='1.0'?>\n<connectionpoints>\n" );
 			// Entries follow HashMap iteration order, so their order in the file can differ from
@@ -199,7 +198,6 @@ public class ConnectionPointsManager
 			stringBuf.append( "</connectionpoints>" );
 			String result = new String(stringBuf);
 			connPointFile.write(result );
-			connPointFile.close();
 		} catch (IOException e) {
 			// Failures are only logged; the caller gets no signal.
 			LOG.error(Logger.EVENT_FAILURE, "Failed writing " + mFilename + " file, cause: " + e.getMessage(), e);
