@@ -241,13 +241,15 @@ public class BaanDLLCall {
                     }
                 }
 
-                // 4. now map all outputs in order, without a sanity check
+                // 4. now map all outputs in order; a value beyond the out parameters is an error
                 int p=0;
                 // Elements are assigned by position, not by name, to out and inout parameters in
                 // array order; with (in a, out b, inout c) the first element fills b and the
                 // second fills c.
                 while(child!=null) {
                     // start
+                    if(p>=outParameters.size())
+                        throw new BaanDLLCallException("Reply holds more values than out parameters: " + child.getNodeName());
                     Parameter par = (Parameter) outParameters.get(p);
                     par.setReplyValue(child);
                     // next
