@@ -557,6 +557,7 @@ public class ConnectionManagerImpl implements  javax.resource.spi.ConnectionMana
 			try {
 				managedConnection.destroy ();
 			} catch (ResourceException e) {
+				LOG.error (LogUtils.logSanitize("Failed to destroy the ManagedConnection: " + e.getMessage ()), e);
 			}
 	
 			// and purge the managed connection from the pending queues
