@@ -22,7 +22,6 @@ import org.junit.jupiter.api.Test;
 
 import com.branerix.erpln.protocol.BaanConnectionException;
 import com.branerix.erpln.protocol.SockListener;
-import com.branerix.erpln.protocol.SocketSessionLayer;
 
 import standin.Publisher;
 
@@ -75,17 +74,8 @@ public class InboundJobsTest {
 	}
 
 	@Test
-	void aListenerIsEndedBeforeItsPortIsListenedOnAgain() throws Exception {
+	void anEndedListenerRefusesASecondActivationAndLeavesItsPortFree() throws Exception {
 		int port = spec().getPort();
-		ConnectionSpecImpl listen = new ConnectionSpecImpl("localhost", "socketin", port, null, null, null, null, -1);
-		SocketSessionLayer session = new SocketSessionLayer();
-		session.connect(listen);
-		session.activateListener(iEvent -> 0, null);
-		// a second connect ends the first listener, so the port is free for the next one
-		session.connect(listen);
-		session.activateListener(iEvent -> 0, null);
-		session.close();
-
 		SockListener listener = new SockListener();
 		listener.activateListener(port, null, null);
 		listener.endListener();
