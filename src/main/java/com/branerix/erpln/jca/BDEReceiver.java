@@ -37,7 +37,7 @@ public class BDEReceiver extends MessageReceiver implements BDEConsumer {
 	
 	/**
 	 * Activate the BDE message receiver and 
-	 * set itself as BDERequestListener in the <i>Connection</i> object.
+	 * set itself as BDEConsumer in the <i>Connection</i> object.
 	 * 
 	 * @see  MessageReceiver#init
 	 */
@@ -53,7 +53,7 @@ public class BDEReceiver extends MessageReceiver implements BDEConsumer {
 
 	
 	/**
-	 * BDERequestListener method.
+	 * BDEConsumer method.
 	 * ( see also <i> Connection.activateListener ()</i> )
 	 */
 	public int onBDEMessage (byte[] bdeMessage) {

@@ -96,10 +96,8 @@ public class ConnectionFactoryImpl
 
         // With ConnectionManagerImpl, null request info skips idle matching and sharing, so every
         // call creates a new managed connection.
-        Connection conn = (Connection) mConnectionManager.allocateConnection(
+        return (Connection) mConnectionManager.allocateConnection(
                                                                                  mManagedConnectionFactory, null);
-
-        return conn;
     }
 
 	/** JCA - Get the meta data */

@@ -307,20 +307,20 @@ public class ConnectionImpl implements javax.resource.cci.Connection {
 	 * @throws ResourceException exception based on communication errors with <b>BaaN</b>
 	 */
 	public byte[] executeSQLQuery (byte[] a_request, Vector<String> a_errors) throws javax.resource.ResourceException {
-		byte[] a_answer = null;
+		byte[] answer = null;
 
 		checkConnection ();
 
 		try {
 
-			a_answer = mBdeManager.executeSQLQuery(a_request, a_errors);
+			answer = mBdeManager.executeSQLQuery(a_request, a_errors);
 
 		} catch (BaanConnectionException e) {
 
 			throw handleConnectionException(e);
 		}
 
-		return a_answer;
+		return answer;
 	}
 
 
@@ -334,20 +334,20 @@ public class ConnectionImpl implements javax.resource.cci.Connection {
 	 * @throws ResourceException exception based on communication errors with <b>BaaN</b>
 	 */
 	public byte[] executeBaanDll (byte[] a_request, Vector<String> a_errors, java.io.OutputStream a_dsMessages) throws javax.resource.ResourceException {
-		byte[] a_answer = null;
+		byte[] answer = null;
 
 		checkConnection ();
 
 		try {
 
-			a_answer = mBdeManager.executeBaanDll (a_request, a_errors, a_dsMessages);
+			answer = mBdeManager.executeBaanDll (a_request, a_errors, a_dsMessages);
 
 		} catch (BaanConnectionException e) {
 
 			throw handleConnectionException(e);
 		}
 
-		return a_answer;
+		return answer;
 	}
 
 	/**

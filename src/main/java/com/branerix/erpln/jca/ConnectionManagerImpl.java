@@ -75,8 +75,8 @@ public class ConnectionManagerImpl implements  javax.resource.spi.ConnectionMana
 			return mRetry;
 		   }
 	
-		   public synchronized void setRetry(boolean set) {
-			mRetry = set;
+		   public synchronized void setRetry(boolean retry) {
+			mRetry = retry;
 			notifyAll();
 		   }
 	

@@ -620,7 +620,7 @@ public class ConnectionSpecImpl implements ConnectionSpec, ConnectionRequestInfo
         mConnectionPointsManager = cpMan;
         // A spec built from a connection point name stays unresolved until a manager arrives. The
         // manager is stored first because resolution reads it.
-        if (mResolved == false) {
+        if (!mResolved) {
             resolveConnectionPoint();
         }
     }
@@ -790,7 +790,7 @@ public class ConnectionSpecImpl implements ConnectionSpec, ConnectionRequestInfo
             case 11: return "HTTP_OAUTH2";
         }
 
-        // Not reached from the shown codes, since getConnectionMethod only returns values 1 to 11.
+        // Not reached, since getConnectionMethod only returns values 1 to 11.
         return "none";
     }
     
@@ -819,8 +819,8 @@ public class ConnectionSpecImpl implements ConnectionSpec, ConnectionRequestInfo
         return mOAuth2Callback;
     }
 
-    public void setOAuth2Callback(OAuth2Callback OAuth2Callback)
+    public void setOAuth2Callback(OAuth2Callback iOAuth2Callback)
     {
-        mOAuth2Callback = OAuth2Callback;
+        mOAuth2Callback = iOAuth2Callback;
     }
 }

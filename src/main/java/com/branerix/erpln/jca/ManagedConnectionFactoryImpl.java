@@ -157,9 +157,8 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory {
 					session.connect(returnedConnectionConfig);
 
 					// Create new managed connection
-                                        ManagedConnectionImpl connection = new ManagedConnectionImpl(this,
+                                        return new ManagedConnectionImpl(this,
 							connectionRequestInfo, session);
-					return connection;
 				} catch (BaanConnectionException ex) {
 					LOG.error("createManagedConnection --> exception", ex);
 					throw new ResourceException(
@@ -167,7 +166,6 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory {
 				}
 			}
 			else{
-                            String error = "Connection configured for external activation but no implementation provided";
                             LOG.error("Connection configured for external activation but no implementation provided" );
 				throw new ResourceException(
 				"Connection configured for external activation but no implementation provided");
@@ -187,9 +185,8 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory {
 			session.connect(config);
 
 			// Create new managed connection
-			ManagedConnectionImpl connection = new ManagedConnectionImpl(this, config,
+			return new ManagedConnectionImpl(this, config,
 					session);
-			return connection;
 		} catch (BaanConnectionException ex) {
 			LOG.error("createManagedConnection --> exception["
 					+ ex.toString() + "]", ex);
@@ -377,17 +374,17 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory {
                             final Set creds = subject
                                     .getPrivateCredentials(PasswordCredential.class);
                             for (Iterator iter = creds.iterator(); iter.hasNext();) {
-                                final PasswordCredential temp = (PasswordCredential) iter.next();
+                                final PasswordCredential credential = (PasswordCredential) iter.next();
                                 // Only a credential bound to this factory instance is accepted,
                                 // and the first such one found wins.
-                                if (temp.getManagedConnectionFactory().equals(
+                                if (credential.getManagedConnectionFactory().equals(
                                         ManagedConnectionFactoryImpl.this)) {
                                     if (LOG.isDebugEnabled()) {
                                         LOG.debug(LogUtils.logSanitize("Found matching PasswordCredential for user:"
-                                                + temp.getUserName()));
+                                                + credential.getUserName()));
 
                                     }
-                                    return temp;
+                                    return credential;
                                 }
                             }
                             LOG.info("No matching PasswordCreditial found");

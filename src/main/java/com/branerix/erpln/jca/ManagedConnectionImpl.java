@@ -41,7 +41,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
 
     private ConnectionSpecImpl mConfigSpec;
 
-    private javax.resource.spi.ActivationSpec mActivationSpec;
+    private ActivationSpec mActivationSpec;
 
     /**
      * Handles given out by getConnection, open or closed; closed ones remain here for reuse until
@@ -97,7 +97,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
         // company stays -1, and each call adds a new handle without a BDE manager.
         LOG.debug("getConnection(Subject,ConnectionRequestInfo)");
 	ConnectionImpl con = null;
-	JcaHandler dem = null;
+	JcaHandler bdeManager = null;
 	int company = -1;
 
 	// Invoke BDEManager if not in listening mode
@@ -112,7 +112,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
 	    if (con == null) {
 	        try {
 	            // If no closed connection was found, invoke a new BDE manager
-		        dem = mSession.getBdeManager(company);
+		        bdeManager = mSession.getBdeManager(company);
 	        } catch(BaanConnectionException e) {
         	    LOG.error("getBdeManager failed", e);
 	        	throw new ResourceException("getBdeManager failed", e);
@@ -123,7 +123,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
 	}
 
 	if (con == null) {
-	    con = new ConnectionImpl(this, dem, company);
+	    con = new ConnectionImpl(this, bdeManager, company);
 	    addConnection(con);
 	}
 
@@ -141,7 +141,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
      * order.
      */
     private ConnectionImpl findClosedConnection(int company) {
-        ConnectionImpl rc = null;
+        ConnectionImpl closedConnection = null;
 	Iterator<ConnectionImpl> it;
 	ConnectionImpl con;
 
@@ -152,15 +152,15 @@ public class ManagedConnectionImpl implements ManagedConnection {
 	    // Return one of the closed Connections available for the same Company
 
 	    while(it.hasNext()) {
-		con = (ConnectionImpl)it.next();
+		con = it.next();
 		if (con.isClosed() && con.getBdeManagerCompany() == company) {
-		    rc = con;
+		    closedConnection = con;
 		    break;
 		}
 	    }
 	}
 
-	return rc;
+	return closedConnection;
     }
 
 
@@ -373,9 +373,9 @@ public class ManagedConnectionImpl implements ManagedConnection {
     /**
      * Invoked by Connection instance; performs Baan GET object
      *
-     * @param object Object name
-     * @param metaData true: read and store meta data; false: read stream content
-     * @param numericData numeric data flag passed to the session layer
+     * @param serverFile server file path
+     * @param textMode true: text mode; false: binary
+     * @param polling true: poll until the file exists
      * @exception IOException I/O exception
      * @exception BaanConnectionException Baan communication exception
      * @return InputStream instance
@@ -385,22 +385,22 @@ public class ManagedConnectionImpl implements ManagedConnection {
      * @see SessionLayer
      * @see StreamConsumer
      */
-    public InputStream openForRead(String object, boolean metaData, boolean numericData)
+    public InputStream openForRead(String serverFile, boolean textMode, boolean polling)
 		throws IOException, BaanConnectionException {
 
 	if (LOG.isInfoEnabled()) {
-            LOG.info("openForRead(" + object + ", " + (metaData?"true":"false") + ", " + (numericData?"true":"false") + ")");
+            LOG.info("openForRead(" + serverFile + ", " + (textMode?"true":"false") + ", " + (polling?"true":"false") + ")");
         }
 
-	return mSession.openForRead(object, metaData, numericData);
+	return mSession.openForRead(serverFile, textMode, polling);
     }// openForRead
 
 
     /**
      * Invoked by Connection instance; performs Baan PUTOBJ object
      *
-     * @param object Object name
-     * @param numericData true: numeric data type in meta data; false: alphanumeric data type in meta data
+     * @param serverFile server file path
+     * @param textMode true: text mode; false: binary
      * @exception IOException I/O exception
      * @exception BaanConnectionException Baan communication exception
      * @return OutputStream instance
@@ -410,12 +410,12 @@ public class ManagedConnectionImpl implements ManagedConnection {
      * @see SessionLayer
      * @see StreamConsumer
      */
-    public OutputStream openForWrite(String object, boolean numericData) throws IOException, BaanConnectionException {
+    public OutputStream openForWrite(String serverFile, boolean textMode) throws IOException, BaanConnectionException {
 	if (LOG.isInfoEnabled()) {
-        	LOG.info("openForWrite(" + object + ", " + (numericData?"true":"false") + ")");
+        	LOG.info("openForWrite(" + serverFile + ", " + (textMode?"true":"false") + ")");
 	}
 
-	return mSession.openForWrite(object, numericData);
+	return mSession.openForWrite(serverFile, textMode);
     }// openForWrite()
 
 
@@ -441,7 +441,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
      * Get reference to ActivationSpec
      * @return ActivationSpec
      */
-    public javax.resource.spi.ActivationSpec getActivationSpec() {
+    public ActivationSpec getActivationSpec() {
 	return mActivationSpec;
     }// getActivationSpec()
 
@@ -450,7 +450,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
      * Set reference to ActivationSpecImpl
      * @param spec ActivationSpec
      */
-    public void setActivationSpec(javax.resource.spi.ActivationSpec spec) {
+    public void setActivationSpec(ActivationSpec spec) {
 	mActivationSpec = spec;
     }// setActivationSpec()
 
@@ -521,7 +521,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
 	count = 0;
 	it = mConnectionSet.iterator();
 	while(it.hasNext()) {
-	    con = (ConnectionImpl)it.next();
+	    con = it.next();
 	    if (!con.isClosed()) {
 		count++;
 	    }

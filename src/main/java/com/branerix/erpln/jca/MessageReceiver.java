@@ -31,8 +31,8 @@ public abstract class MessageReceiver {
     }
 
 
-    public void addFactory(MessageEndpointFactory f) {
-        mEndpointFactories.add(f);
+    public void addFactory(MessageEndpointFactory factory) {
+        mEndpointFactories.add(factory);
 
         // Only the first factory, or the first after stop, starts the listener. A failed start is
         // only logged; the factory stays registered and the next addFactory tries again.
@@ -46,8 +46,8 @@ public abstract class MessageReceiver {
     }
 
 
-    public void removeFactory(MessageEndpointFactory f) {
-        mEndpointFactories.remove(f);
+    public void removeFactory(MessageEndpointFactory factory) {
+        mEndpointFactories.remove(factory);
 
         // The listener stops when the last factory is removed.
         if (mEndpointFactories.isEmpty()) {
@@ -73,8 +73,8 @@ public abstract class MessageReceiver {
     protected void init() throws ResourceException {
         // This is a fresh, unconfigured factory, so no principal map, key or trust store, or
         // default connection point applies.
-        ManagedConnectionFactory f = new ManagedConnectionFactoryImpl();
-        mConnection = (ManagedConnectionImpl)f.createManagedConnection(null, mConnSpec);
+        ManagedConnectionFactory factory = new ManagedConnectionFactoryImpl();
+        mConnection = (ManagedConnectionImpl)factory.createManagedConnection(null, mConnSpec);
     }
 
 }
