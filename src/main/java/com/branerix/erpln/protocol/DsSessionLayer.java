@@ -159,7 +159,7 @@ public class DsSessionLayer implements SessionLayer
         m_mesServer.start();
         // Connector errors are collected before initProtocol. They are reported later as startup
         // messages and do not make connect fail.
-        Vector errors = m_mesServer.waitForConnectorCreation();
+        Vector<String> errors = m_mesServer.waitForConnectorCreation();
 
         // initProtocol of MessageServer (initConnection request)
         try
@@ -179,12 +179,12 @@ public class DsSessionLayer implements SessionLayer
         if (!errors.isEmpty())
         {
             StringBuffer buffer = new StringBuffer();
-            Enumeration e = errors.elements();
+            Enumeration<String> e = errors.elements();
             String message;
 
             while (e.hasMoreElements())
             {
-                message = (String) e.nextElement();
+                message = e.nextElement();
                 buffer.append(message);
                 buffer.append("\n");
 

@@ -514,10 +514,10 @@ public class JcaHandlerImpl implements JcaHandler {
 		// Each error is preceded by a newline, so errors A and B give "\nA\nB".
 		StringBuffer sb = new StringBuffer();
 		if (!errors.isEmpty()) {
-			Enumeration elements = errors.elements();
+			Enumeration<String> elements = errors.elements();
 			while (elements.hasMoreElements()) {
 				sb.append("\n");
-				sb.append((String) elements.nextElement());
+				sb.append(elements.nextElement());
 			}
 		}
 		return sb.toString();
@@ -535,30 +535,30 @@ public class JcaHandlerImpl implements JcaHandler {
 	 */
 	public void dispatchReplyMessage(DsMessage dsMess) throws ThreeGLException {
 
-		Hashtable attributes = dsMess.getAttributes();
+		Hashtable<Integer, DsAttribute> attributes = dsMess.getAttributes();
 		// DS message response data
 		int frameIndicator = 0;		// DS ident naction
 		int returnValue	= 0;		// dispatchbde returnvalue
 		byte[] response	= null;		// dispatchbde data
 
 		// read out response data from DsAttributes
-		Enumeration e = attributes.elements();
+		Enumeration<DsAttribute> e = attributes.elements();
 		while (e.hasMoreElements()) {
-			DsAttribute attribute = (DsAttribute)e.nextElement();
+			DsAttribute attribute = e.nextElement();
 
 			int attributeType = attribute.getType(); // id of attribute
 
 			switch (attributeType) {
-			case 353:
+			case DsConnector.ATTR_FRAME:
 				frameIndicator = attribute.getValueInt();
 				break;
-			case 52:
+			case DsConnector.ATTR_RETURN_VALUE:
 				returnValue = attribute.getValueInt();
 				break;
-			case 215:
+			case DsConnector.ATTR_DATA:
 				response = attribute.getValueVoid();
 				break;
-			case 7:	// ignored attr
+			case DsConnector.ATTR_BDE_MANAGER:	// ignored attr
 				break;
 
 			// continue skips the remove below, so unknown attribute types stay in the message's
@@ -567,7 +567,7 @@ public class JcaHandlerImpl implements JcaHandler {
 				continue;
 			}
 			// Removal assumes the table is keyed by the Integer attribute type.
-			attributes.remove(new Integer(attributeType));
+			attributes.remove(Integer.valueOf(attributeType));
 		}
 
 		// dispatch reply to body function

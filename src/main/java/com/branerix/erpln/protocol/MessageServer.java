@@ -514,7 +514,7 @@ public class MessageServer extends Thread
 
     public void dispatchReplyMessage(DsMessage dsMess) throws ThreeGLException
     {
-        Hashtable attributes = dsMess.getAttributes();
+        Hashtable<Integer, DsAttribute> attributes = dsMess.getAttributes();
         // Without a frame indicator attribute this stays 0, which matches no case and throws a
         // ThreeGLException.
         int frameIndicator = 0;
@@ -529,52 +529,52 @@ public class MessageServer extends Thread
         int fileId = -1;
         byte[] buffer = null;
         String returnMessage = "";
-        Enumeration e = attributes.elements();
+        Enumeration<DsAttribute> e = attributes.elements();
         while (e.hasMoreElements())
         {
-            DsAttribute attribute = (DsAttribute) e.nextElement();
+            DsAttribute attribute = e.nextElement();
             int attributeType = attribute.getType();
             switch (attributeType)
             {
-                case 15: // EIS user name
+                case DsConnector.ATTR_USER: // EIS user name
                     eisUserName = attribute.getValueString();
                     break;
-                case 200: // product name
+                case DsConnector.ATTR_PRODUCT_NAME: // product name
                     eisProductName = attribute.getValueString();
                     break;
-                case 62: // product version
+                case DsConnector.ATTR_PRODUCT_VERSION: // product version
                     eisProductVersion = attribute.getValueString();
                     break;
-                case 223: // protocol version
+                case DsConnector.ATTR_PROTOCOL_VERSION: // protocol version
                     eisProtocolVersion = attribute.getValueInt();
                     break;
-                case 52: // return value
+                case DsConnector.ATTR_RETURN_VALUE: // return value
                     returnValue = attribute.getValueInt();
                     break;
-                case 8: // error code
+                case DsConnector.ATTR_RETURN_CODE: // error code
                     errorCode = attribute.getValueInt();
                     break;
-                case 274: // return message
+                case DsConnector.ATTR_MESSAGE: // return message
                     returnMessage = attribute.getValueString();
                     break;
-                case 215: // data buffer
+                case DsConnector.ATTR_DATA: // data buffer
                     buffer = attribute.getValueVoid();
                     break;
-                case 349: // file id
+                case DsConnector.ATTR_FILE_HANDLE: // file id
                     fileId = attribute.getValueInt();
                     break;
-                case 353: // frame indicator
+                case DsConnector.ATTR_FRAME: // frame indicator
                     frameIndicator = attribute.getValueInt();
                     break;
                 // Type 7 is removed from the message even though its value is not used.
-                case 7: // consumed without use
+                case DsConnector.ATTR_BDE_MANAGER: // consumed without use
                     break;
                 default:
                     // Unhandled attribute types skip the removal below and stay in the message's
                     // attribute table.
                     continue; // when ignored do not delete
             }
-            attributes.remove(new Integer(attributeType));
+            attributes.remove(Integer.valueOf(attributeType));
         }
 
         switch (frameIndicator)
@@ -610,34 +610,34 @@ public class MessageServer extends Thread
 
     public void dispatchPubMessage(DsMessage dsMess) throws ThreeGLException
     {
-        Hashtable attributes = dsMess.getAttributes();
+        Hashtable<Integer, DsAttribute> attributes = dsMess.getAttributes();
         int frameIndicator = 0;
         byte[] messageArea = null;
         byte[] headerArea = null;
         int producerVersion = 0;
-        Enumeration e = attributes.elements();
+        Enumeration<DsAttribute> e = attributes.elements();
         while (e.hasMoreElements())
         {
-            DsAttribute attribute = (DsAttribute) e.nextElement();
+            DsAttribute attribute = e.nextElement();
             int attributeType = attribute.getType();
             switch (attributeType)
             {
-                case 215: // data buffer
+                case DsConnector.ATTR_DATA: // data buffer
                     messageArea = attribute.getValueVoid();
                     break;
-                case 33: // header area
+                case DsConnector.ATTR_HEADER: // header area
                     headerArea = attribute.getValueVoid();
                     break;
-                case 223: // producer protocol version
+                case DsConnector.ATTR_PROTOCOL_VERSION: // producer protocol version
                     producerVersion = attribute.getValueInt();
                     break;
-                case 353: // frame indicator
+                case DsConnector.ATTR_FRAME: // frame indicator
                     frameIndicator = attribute.getValueInt();
                     break;
                 default:
                     continue; // when ignored do not delete
             }
-            attributes.remove(new Integer(attributeType));
+            attributes.remove(Integer.valueOf(attributeType));
         }
 
         switch (frameIndicator)
@@ -741,12 +741,12 @@ public class MessageServer extends Thread
     public void addWaitingBdeManager(JcaHandlerImpl a_bdeMan)
     {
         // Keyed by bde manager id, so a second manager with the same id replaces the first.
-        m_waitingBdeMan.put(new Integer(a_bdeMan.getBdeManId()), a_bdeMan);
+        m_waitingBdeMan.put(Integer.valueOf(a_bdeMan.getBdeManId()), a_bdeMan);
     }
 
     public void removeWaitingBdeManager(JcaHandlerImpl a_bdeMan)
     {
-        m_waitingBdeMan.remove(new Integer(a_bdeMan.getBdeManId()));
+        m_waitingBdeMan.remove(Integer.valueOf(a_bdeMan.getBdeManId()));
     }
 
     public synchronized void receiveFileOpenAck(int a_fileId)

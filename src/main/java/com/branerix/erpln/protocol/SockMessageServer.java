@@ -37,10 +37,10 @@ public class SockMessageServer extends MessageServer
                 DsMessage message = m_netReader.readMessage();
                 switch (message.getFamily())
                 {
-                    case 1:
+                    case DsConnector.FAMILY_CONNECTION:
                         dispatchConnectionMessage(message);
                         break;
-                    case 2:
+                    case DsConnector.FAMILY_BDE:
                         dispatchBdeMessage(message);
                         break;
                     default:
@@ -72,11 +72,11 @@ public class SockMessageServer extends MessageServer
 
     private void dispatchBdeMessage(DsMessage a_message) throws ThreeGLException
     {
-        int frameIndicator = a_message.getAttribute(353).getValueInt();
+        int frameIndicator = a_message.getAttribute(DsConnector.ATTR_FRAME).getValueInt();
         if (frameIndicator == 17)
         {
             // the reply to a BDE open carries the new manager's id, or an error code below 0
-            int id = a_message.getAttribute(8).getValueInt();
+            int id = a_message.getAttribute(DsConnector.ATTR_RETURN_CODE).getValueInt();
             if (id >= 0)
             {
                 JcaHandlerImpl bdeManager = new JcaHandlerImpl(this, (BdeConnector) m_connector, id);

@@ -103,12 +103,12 @@ public final class SockNetReader implements NetReader {
                 throw new IOException("Unexpected message indicator: " + indicator);
         }
         // set response attribute, provides the possiblity to check sequence of msgs
-        DsAttribute dsAttr = new DsAttribute(353);
+        DsAttribute dsAttr = new DsAttribute(DsConnector.ATTR_FRAME);
         dsAttr.setValue(indicator);
         // dsMes is never null here because every unmatched indicator throws.
         dsMes.addAttribute(dsAttr);
         // Socket always is of type RESPONSE
-        dsMes.setType(24);
+        dsMes.setType(DsConnector.RESPONSE);
         if (LOG.isDebugEnabled()) {
             LOG.debug(dsMes);
         }
@@ -121,25 +121,20 @@ public final class SockNetReader implements NetReader {
      */
     private DsMessage readInitRepFrame() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(1);
+        dsMes.setFamily(DsConnector.FAMILY_CONNECTION);
         // serverProtocolVersion (Min Server Protocol version expected)
-        readAttribute(223, dsMes, 1);
+        readAttribute(DsConnector.ATTR_PROTOCOL_VERSION, dsMes, DsAttribute.DT_INT);
         // The version must be read before the later fields, since it decides whether attribute 274
         // is on the wire.
-        int serverProtocolVersion =  dsMes.getAttribute(223).getValueInt();
+        int serverProtocolVersion =  dsMes.getAttribute(DsConnector.ATTR_PROTOCOL_VERSION).getValueInt();
 
-        // safePort
-        readAttribute(200, dsMes, 3);
-        // gateName
-        readAttribute(62, dsMes, 3);
-        // envLoc
-        readAttribute(15, dsMes, 3);
-        // serverUptime (in seconds)
-        readAttribute(52, dsMes, 1);
+        readAttribute(DsConnector.ATTR_PRODUCT_NAME, dsMes, DsAttribute.DT_STRING);
+        readAttribute(DsConnector.ATTR_PRODUCT_VERSION, dsMes, DsAttribute.DT_STRING);
+        readAttribute(DsConnector.ATTR_USER, dsMes, DsAttribute.DT_STRING);
+        readAttribute(DsConnector.ATTR_RETURN_VALUE, dsMes, DsAttribute.DT_INT);
         // Only in Server version 6 and higher
         if (serverProtocolVersion >= 6) {
-            // baanTraversality
-            readAttribute(274, dsMes, 3);
+            readAttribute(DsConnector.ATTR_MESSAGE, dsMes, DsAttribute.DT_STRING);
         }
         // A server below version 6 sends no field 274. Reading it anyway would take bytes from the
         // next frame.
@@ -152,9 +147,9 @@ public final class SockNetReader implements NetReader {
      */
     private DsMessage readFileOpenAckFrame() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(1);
+        dsMes.setFamily(DsConnector.FAMILY_CONNECTION);
         // handle
-        readAttribute(349, dsMes, 1);
+        readAttribute(DsConnector.ATTR_FILE_HANDLE, dsMes, DsAttribute.DT_INT);
         return dsMes;
     }
 
@@ -164,13 +159,12 @@ public final class SockNetReader implements NetReader {
      */
     private DsMessage readFileReadAckFrame() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(1);
+        dsMes.setFamily(DsConnector.FAMILY_CONNECTION);
         // handle
-        readAttribute(349, dsMes, 1);
-        // multipartIdentifier
-        readAttribute(52, dsMes, 1);
+        readAttribute(DsConnector.ATTR_FILE_HANDLE, dsMes, DsAttribute.DT_INT);
+        readAttribute(DsConnector.ATTR_RETURN_VALUE, dsMes, DsAttribute.DT_INT);
         // data
-        readAttribute(215, dsMes, 4);
+        readAttribute(DsConnector.ATTR_DATA, dsMes, DsAttribute.DT_VOID);
         return dsMes;
     }
 
@@ -180,11 +174,10 @@ public final class SockNetReader implements NetReader {
      */
     private DsMessage readFileWriteAckFrame() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(1);
+        dsMes.setFamily(DsConnector.FAMILY_CONNECTION);
         // handle
-        readAttribute(349, dsMes, 1);
-        // multipartIdentifier
-        readAttribute(52, dsMes, 1);
+        readAttribute(DsConnector.ATTR_FILE_HANDLE, dsMes, DsAttribute.DT_INT);
+        readAttribute(DsConnector.ATTR_RETURN_VALUE, dsMes, DsAttribute.DT_INT);
         return dsMes;
     }
 
@@ -194,11 +187,10 @@ public final class SockNetReader implements NetReader {
      */
     private DsMessage readFileCloseAckFrame() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(1);
+        dsMes.setFamily(DsConnector.FAMILY_CONNECTION);
         // handle
-        readAttribute(349, dsMes, 1);
-        // multipartIdentifier
-        readAttribute(52, dsMes, 1);
+        readAttribute(DsConnector.ATTR_FILE_HANDLE, dsMes, DsAttribute.DT_INT);
+        readAttribute(DsConnector.ATTR_RETURN_VALUE, dsMes, DsAttribute.DT_INT);
         return dsMes;
     }
 
@@ -208,9 +200,9 @@ public final class SockNetReader implements NetReader {
      */
     private DsMessage readBdeOpenAckFrame() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(2);
+        dsMes.setFamily(DsConnector.FAMILY_BDE);
         // rtnCode
-        readAttribute(8, dsMes, 1);
+        readAttribute(DsConnector.ATTR_RETURN_CODE, dsMes, DsAttribute.DT_INT);
         return dsMes;
     }
 
@@ -220,13 +212,12 @@ public final class SockNetReader implements NetReader {
      */
     private DsMessage readBdeDispAckFrame() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(2);
+        dsMes.setFamily(DsConnector.FAMILY_BDE);
         // rtnCode
-        readAttribute(8, dsMes, 1);
-        // multipartIdentifier
-        readAttribute(52, dsMes, 1);
+        readAttribute(DsConnector.ATTR_RETURN_CODE, dsMes, DsAttribute.DT_INT);
+        readAttribute(DsConnector.ATTR_RETURN_VALUE, dsMes, DsAttribute.DT_INT);
         // data
-        readAttribute(215, dsMes, 4);
+        readAttribute(DsConnector.ATTR_DATA, dsMes, DsAttribute.DT_VOID);
         return dsMes;
     }
 
@@ -236,11 +227,10 @@ public final class SockNetReader implements NetReader {
      */
     private DsMessage readBodDispAckFrame() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(2);
+        dsMes.setFamily(DsConnector.FAMILY_BDE);
         // rtnCode
-        readAttribute(8, dsMes, 1);
-        // multipartIdentifier
-        readAttribute(52, dsMes, 1);
+        readAttribute(DsConnector.ATTR_RETURN_CODE, dsMes, DsAttribute.DT_INT);
+        readAttribute(DsConnector.ATTR_RETURN_VALUE, dsMes, DsAttribute.DT_INT);
         return dsMes;
     }
 
@@ -250,11 +240,11 @@ public final class SockNetReader implements NetReader {
      */
     private DsMessage readExecDllAckFrame() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(2);
+        dsMes.setFamily(DsConnector.FAMILY_BDE);
         // rtnCode
-        readAttribute(8, dsMes, 1);
+        readAttribute(DsConnector.ATTR_RETURN_CODE, dsMes, DsAttribute.DT_INT);
         // data
-        readAttribute(215, dsMes, 4);
+        readAttribute(DsConnector.ATTR_DATA, dsMes, DsAttribute.DT_VOID);
         return dsMes;
     }
 
@@ -264,11 +254,11 @@ public final class SockNetReader implements NetReader {
      */
     private DsMessage readExecSqlAckFrame() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(2);
+        dsMes.setFamily(DsConnector.FAMILY_BDE);
         // rtnCode
-        readAttribute(8, dsMes, 1);
+        readAttribute(DsConnector.ATTR_RETURN_CODE, dsMes, DsAttribute.DT_INT);
         // data
-        readAttribute(215, dsMes, 4);
+        readAttribute(DsConnector.ATTR_DATA, dsMes, DsAttribute.DT_VOID);
         return dsMes;
     }
 
@@ -278,11 +268,10 @@ public final class SockNetReader implements NetReader {
      */
     private DsMessage readBdeLocStartAck() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(2);
+        dsMes.setFamily(DsConnector.FAMILY_BDE);
         // rtnCode
-        readAttribute(8, dsMes, 1);
-        // multipart
-        readAttribute(52, dsMes, 1);
+        readAttribute(DsConnector.ATTR_RETURN_CODE, dsMes, DsAttribute.DT_INT);
+        readAttribute(DsConnector.ATTR_RETURN_VALUE, dsMes, DsAttribute.DT_INT);
         return dsMes;
     }
 
@@ -292,11 +281,10 @@ public final class SockNetReader implements NetReader {
      */
     private DsMessage readBdeLocAbortAck() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(2);
+        dsMes.setFamily(DsConnector.FAMILY_BDE);
         // rtnCode
-        readAttribute(8, dsMes, 1);
-        // multipart
-        readAttribute(52, dsMes, 1);
+        readAttribute(DsConnector.ATTR_RETURN_CODE, dsMes, DsAttribute.DT_INT);
+        readAttribute(DsConnector.ATTR_RETURN_VALUE, dsMes, DsAttribute.DT_INT);
         return dsMes;
     }
 
@@ -306,11 +294,10 @@ public final class SockNetReader implements NetReader {
      */
     private DsMessage readBdeLocCommitAck() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(2);
+        dsMes.setFamily(DsConnector.FAMILY_BDE);
         // rtnCode
-        readAttribute(8, dsMes, 1);
-        // multipart
-        readAttribute(52, dsMes, 1);
+        readAttribute(DsConnector.ATTR_RETURN_CODE, dsMes, DsAttribute.DT_INT);
+        readAttribute(DsConnector.ATTR_RETURN_VALUE, dsMes, DsAttribute.DT_INT);
         return dsMes;
     }
 
@@ -320,38 +307,37 @@ public final class SockNetReader implements NetReader {
      */
     private DsMessage readBdeCloseAck() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(2);
+        dsMes.setFamily(DsConnector.FAMILY_BDE);
         // rtnCode
-        readAttribute(8, dsMes, 1);
-        // multipart
-        readAttribute(52, dsMes, 1);
+        readAttribute(DsConnector.ATTR_RETURN_CODE, dsMes, DsAttribute.DT_INT);
+        readAttribute(DsConnector.ATTR_RETURN_VALUE, dsMes, DsAttribute.DT_INT);
         return dsMes;
     }
 
     private DsMessage readPubInitReq() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(3);
+        dsMes.setFamily(DsConnector.FAMILY_PUBLICATION);
         // protocol version
-        readAttribute(223, dsMes, 1);
+        readAttribute(DsConnector.ATTR_PROTOCOL_VERSION, dsMes, DsAttribute.DT_INT);
         return dsMes;
     }
 
     private DsMessage readPubBdeReq() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(3);
+        dsMes.setFamily(DsConnector.FAMILY_PUBLICATION);
         // data
-        readAttribute(215, dsMes, 4);
+        readAttribute(DsConnector.ATTR_DATA, dsMes, DsAttribute.DT_VOID);
         return dsMes;
     }
 
     private DsMessage readPubBodReq() throws IOException {
         DsMessage dsMes = new DsMessage();
-        dsMes.setFamily(3);
+        dsMes.setFamily(DsConnector.FAMILY_PUBLICATION);
         // Attribute 33 comes first on the wire and uses the same length-prefixed byte format as
         // the data.
-        readAttribute(33, dsMes, 4);
+        readAttribute(DsConnector.ATTR_HEADER, dsMes, DsAttribute.DT_VOID);
         // data
-        readAttribute(215, dsMes, 4);
+        readAttribute(DsConnector.ATTR_DATA, dsMes, DsAttribute.DT_VOID);
         return dsMes;
     }
 
@@ -360,14 +346,14 @@ public final class SockNetReader implements NetReader {
      * Method to read a specific attribute from the network.
      * @param  a_attributeType attribute id.
      * @param  a_message Message to which the created attribute will be added
-     * @param  dataType wire format of the attribute value
+     * @param  a_dataType wire format of the attribute value
      */
-    void readAttribute(int a_attributeType, DsMessage a_message, int dataType) throws IOException {
+    void readAttribute(int a_attributeType, DsMessage a_message, int a_dataType) throws IOException {
         DsAttribute attr = new DsAttribute(a_attributeType);
         // Wire formats: 1 and 2 are a 4-byte int; 3 is a readUTF string; 4 is length-prefixed
         // bytes; 5 and 6/8 are length-prefixed short and int arrays; 10 is one byte; 11 is a
         // signed 16-bit short.
-        switch (dataType) {
+        switch (a_dataType) {
             case 1:
             case 2:
                 attr.setValue(m_is.readInt());
