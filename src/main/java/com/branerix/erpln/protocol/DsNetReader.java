@@ -11,12 +11,12 @@ import java.io.IOException;
 public class DsNetReader implements NetReader
 {
     private final DataInputStream m_is;
-    private final SockNetReader m_values;
+    private final SockNetReader m_valueReader;
 
     public DsNetReader(DataInputStream a_is)
     {
         m_is = a_is;
-        m_values = new SockNetReader(a_is);
+        m_valueReader = new SockNetReader(a_is);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class DsNetReader implements NetReader
         for (int i = 0; i < count; i++)
         {
             int id = m_is.readInt();
-            m_values.readAttribute(id, message, m_is.readInt());
+            m_valueReader.readAttribute(id, message, m_is.readInt());
         }
         return message;
     }

@@ -272,10 +272,8 @@ public class DsSessionLayer implements SessionLayer
                     6);
         }
 
-        JcaHandler manager = m_mesServer
+        return m_mesServer
                 .getBdeManager(iCompany);
-
-        return manager;
 
     }
 
@@ -289,8 +287,7 @@ public class DsSessionLayer implements SessionLayer
                     6);
         }
 
-        InputStream is = m_mesServer.openForRead(a_serverFile, a_textMode, a_polling);
-        return is;
+        return m_mesServer.openForRead(a_serverFile, a_textMode, a_polling);
     }
 
     @Override
@@ -303,8 +300,7 @@ public class DsSessionLayer implements SessionLayer
                     6);
         }
 
-        OutputStream os = m_mesServer.openForWrite(a_serverFile, a_textMode);
-        return os;
+        return m_mesServer.openForWrite(a_serverFile, a_textMode);
     }
 
     @Override
@@ -723,7 +719,7 @@ public class DsSessionLayer implements SessionLayer
         }
         else
         {
-            retstr =  new String("");
+            retstr = "";
         }
         return retstr;
     }
@@ -781,8 +777,7 @@ public class DsSessionLayer implements SessionLayer
         String id = sb.toString();
 
         sb.append("/SOCKET<").append(id).append(">");
-        String s = sb.toString();
-        m_ipcboot_args.addElement(s);
+        m_ipcboot_args.addElement(sb.toString());
         m_ipcboot_args.addElement("-dsunicode");
         m_ipcboot_args.addElement("-nodebug");
 
@@ -792,7 +787,7 @@ public class DsSessionLayer implements SessionLayer
             QuotedStringTokenizer st = new QuotedStringTokenizer(a_connectData.getCommand());
             while (st.hasMoreTokens())
             {
-                String token = new String(st.nextToken());
+                String token = st.nextToken();
                 if (!token.equals("--"))
                 {
                     m_ipcboot_args.addElement(token);
@@ -814,7 +809,7 @@ public class DsSessionLayer implements SessionLayer
                     .getDaemonOptions());
             while (st.hasMoreTokens())
             {
-                String token = new String(st.nextToken());
+                String token = st.nextToken();
                 m_ipcboot_args.addElement(token);
             }
         }
@@ -826,9 +821,7 @@ public class DsSessionLayer implements SessionLayer
         // The count goes out first as a decimal string, then the arguments from last to first.
         // With 14 arguments, "14" is sent, then elements 13 down to 0.
         int i = m_ipcboot_args.size();
-        Integer count = new Integer(i);
-
-        WriteNullString(count.toString());
+        WriteNullString(Integer.toString(i));
 
         // arguments are sent in reverse order
         while (i > 0)
@@ -883,7 +876,6 @@ public class DsSessionLayer implements SessionLayer
     private SSLSocketFactory getSSLSocketFactory()
             throws BaanConnectionException
     {
-        SSLFactoryCache factoryCache = SSLFactoryCache.getInstance();
-        return factoryCache.getSSLSocketFactory(m_storeParameters);
+        return SSLFactoryCache.getInstance().getSSLSocketFactory(m_storeParameters);
     }
 }

@@ -491,7 +491,7 @@ public class HttpClient {
         connection.setDoOutput(true);
 
         // Use wrapper and send request after file has been closed
-        final ServerOutputStream outputStream = new ServerOutputStream(connection.getOutputStream(),
+        return new ServerOutputStream(connection.getOutputStream(),
                                                       new CloseHandler() {
                                                           @Override
                                                           public void onClosed()
@@ -506,7 +506,6 @@ public class HttpClient {
                                                               }
                                                           }
                                                       });
-        return outputStream;
     }
 
 
@@ -930,8 +929,7 @@ public class HttpClient {
 
     private SSLSocketFactory getSSLSocketFactory()
     throws BaanConnectionException {
-        SSLFactoryCache factoryCache = SSLFactoryCache.getInstance();
-        return factoryCache.getSSLSocketFactory(m_storeParameters);
+        return SSLFactoryCache.getInstance().getSSLSocketFactory(m_storeParameters);
     }
 
     /**

@@ -16,9 +16,9 @@ public class HttpHandlerImpl implements JcaHandler {
 	 * conid is passed with every call so the shared HttpClient can tell this session apart; close
 	 * releases only this conid.
 	 */
-	public HttpHandlerImpl(final HttpClient httpClient, final String conid) {
-		m_httpClient = httpClient;
-		m_conid = conid;
+	public HttpHandlerImpl(final HttpClient a_httpClient, final String a_conid) {
+		m_httpClient = a_httpClient;
+		m_conid = a_conid;
 	}
 	
 	public String getConid() {

@@ -463,7 +463,7 @@ public class MessageServer extends Thread
     {
         // Once signalException has stopped the server, no reply can arrive, so waiting here would
         // never end.
-        if (m_running == false)
+        if (!m_running)
         {
             LOG.error(Logger.EVENT_FAILURE, "MessageServer not running anymore");
             throw new BaanConnectionException("Baan connection is lost.", 4);
@@ -658,18 +658,18 @@ public class MessageServer extends Thread
     // with responses from the ERPLN Server
 
     private synchronized void receiveInitReply(String a_eisUserName, String a_productName, String a_productVersion,
-            int a_eisProcolVersion, int a_returnValue, String a_returnMessage)
+            int a_eisProtocolVersion, int a_returnValue, String a_returnMessage)
     {
         // Only a positive return value counts as success; zero or negative records the error lines
         // and wakes the waiter with an exception.
         if (a_returnValue > 0)
         {
             // init reply received, we can get the meta data back
-            m_eisMetaData = new EISMetaDataImpl(a_eisUserName, a_productName, a_productVersion, a_eisProcolVersion);
+            m_eisMetaData = new EISMetaDataImpl(a_eisUserName, a_productName, a_productVersion, a_eisProtocolVersion);
         }
         else
         {
-            m_errors.add(new String("Failed to initialize protocol"));
+            m_errors.add("Failed to initialize protocol");
             m_errors.add(errorCodeToString(a_returnValue));
             m_errors.add(a_returnMessage);
             // An empty IOException is enough: throwBaanException turns it into code 5 and takes
@@ -695,7 +695,7 @@ public class MessageServer extends Thread
 
     public synchronized void startBdeManagerFailed(int a_errorCode)
     {
-        m_errors.add(new String("Failed to start bdemanager"));
+        m_errors.add("Failed to start bdemanager");
         m_errors.add(errorCodeToString(a_errorCode));
         m_exception = new IOException();
         LOG.debug(Logger.EVENT_UNSPECIFIED, "startBdeManagerFailed()");

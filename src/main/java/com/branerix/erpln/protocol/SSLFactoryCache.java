@@ -42,22 +42,22 @@ public final class SSLFactoryCache
         {
             try
             {
-                KeyManagerFactory keyManagers = null;
+                KeyManagerFactory keyManagerFactory = null;
                 if (a_parameters.getKeyStore() != null)
                 {
-                    keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                    keyManagers.init(load(a_parameters.getKeyStore(), a_parameters.getKeyStorePassword()),
+                    keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                    keyManagerFactory.init(load(a_parameters.getKeyStore(), a_parameters.getKeyStorePassword()),
                             toChars(a_parameters.getKeyStorePassword()));
                 }
-                TrustManagerFactory trustManagers = null;
+                TrustManagerFactory trustManagerFactory = null;
                 if (a_parameters.getTrustStore() != null)
                 {
-                    trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                    trustManagers.init(load(a_parameters.getTrustStore(), a_parameters.getTrustStorePassword()));
+                    trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    trustManagerFactory.init(load(a_parameters.getTrustStore(), a_parameters.getTrustStorePassword()));
                 }
                 SSLContext context = SSLContext.getInstance("TLS");
-                context.init(keyManagers == null ? null : keyManagers.getKeyManagers(),
-                        trustManagers == null ? null : trustManagers.getTrustManagers(), null);
+                context.init(keyManagerFactory == null ? null : keyManagerFactory.getKeyManagers(),
+                        trustManagerFactory == null ? null : trustManagerFactory.getTrustManagers(), null);
                 m_factory = context.getSocketFactory();
                 m_factoryKey = key;
             }

@@ -98,8 +98,8 @@ public class SocketSessionLayer implements SessionLayer {
 	}
 
     // no key or trust store is used for plain sockets
-    public void setKeyStore(final String iPath, final String iPassword) {};
-    public void setTrustStore(final String iPath, final String iPassword) {};
+    public void setKeyStore(final String iPath, final String iPassword) {}
+    public void setTrustStore(final String iPath, final String iPassword) {}
 
 
 	/**
@@ -173,8 +173,7 @@ public class SocketSessionLayer implements SessionLayer {
 	 */
 	public JcaHandler getBdeManager(int iCompany) throws BaanConnectionException {
 		if (m_socket != null) {
-			JcaHandler manager = m_mesServer.getBdeManager(iCompany);
-			return manager;
+			return m_mesServer.getBdeManager(iCompany);
 		}
 		throw new BaanConnectionException("Not (yet) ready to accept requests", 6);
 	}
@@ -192,8 +191,7 @@ public class SocketSessionLayer implements SessionLayer {
 	 */
 	public InputStream openForRead(String a_serverFile, boolean a_textMode, boolean a_polling) throws IOException, BaanConnectionException {
 		if (m_socket != null) {
-			InputStream is  = m_mesServer.openForRead(a_serverFile, a_textMode, a_polling);
-			return is;
+			return m_mesServer.openForRead(a_serverFile, a_textMode, a_polling);
 		}
 		throw new BaanConnectionException("Not (yet) ready to accept requests", 6);
 	}
@@ -210,8 +208,7 @@ public class SocketSessionLayer implements SessionLayer {
 	 */
 	public OutputStream openForWrite(String a_serverFile, boolean a_textMode) throws IOException, BaanConnectionException {
 		if (m_socket != null) {
-			OutputStream os = m_mesServer.openForWrite(a_serverFile, a_textMode);
-			return os;
+			return m_mesServer.openForWrite(a_serverFile, a_textMode);
 		}
 		throw new BaanConnectionException("Not (yet) ready to accept requests", 6);
 	}
