@@ -39,14 +39,14 @@ public class Log4jXMLBuilder {
 	/**
 	 * Setup and prepare the name of the log4j.xml file.
 	 * 
-	 * @param XMLObject -
+	 * @param xmlObject -
 	 * 		The XML object to write
-	 * @param logFileName -
+	 * @param configFile -
 	 * 		The name of the configuration file
 	 */
-	protected Log4jXMLBuilder(Log4jXMLObject XMLObject, String logFileName) {
-		mXMLObject = XMLObject;
-		mResource = logFileName;
+	protected Log4jXMLBuilder(Log4jXMLObject xmlObject, String configFile) {
+		mXMLObject = xmlObject;
+		mResource = configFile;
 	}
 
 	/**
@@ -90,10 +90,9 @@ public class Log4jXMLBuilder {
 		// Add log4j configuration reference to root appender
 		addRootAppenderReferences(rootElement);
 
-		File propFile = new File(mResource);
-		OutputStream outputStream = null;
+		File configFile = new File(mResource);
 		// Opening the stream truncates the existing file before the new document is written to it.
-		outputStream = new FileOutputStream(propFile);
+		OutputStream outputStream = new FileOutputStream(configFile);
 
 		// Save the configuration. The stream is closed, also when the transform throws.
 		try {
@@ -115,7 +114,7 @@ public class Log4jXMLBuilder {
 		// Create log4j configuration for file append appender
 		mXMLObject.setFA_FileAppenderName("FILE");
 		mXMLObject.setFA_FileAppenderClass("org.apache.log4j.FileAppender");
-		mXMLObject.setFA_FileParamName("File");
+		mXMLObject.setFA_FileParamName(Log4jXMLObject.FILE_LOCATION);
 		mXMLObject.setFA_AppendParamName("Append");
 		mXMLObject.setFA_AppendParamValue("false");
 		mXMLObject.setFA_AppendLayoutClass("org.apache.log4j.PatternLayout");
@@ -170,10 +169,10 @@ public class Log4jXMLBuilder {
 		subElement
 				.setAttribute("class", mXMLObject.getFA_AppendLayoutClass());
 
-		Element subElement2 = XmlUtil.createChildElement(subElement, "param");
-		subElement2.setAttribute("name", mXMLObject
+		Element layoutParamElement = XmlUtil.createChildElement(subElement, "param");
+		layoutParamElement.setAttribute("name", mXMLObject
 				.getFA_AppendLayoutPatternName());
-		subElement2.setAttribute("value", mXMLObject
+		layoutParamElement.setAttribute("value", mXMLObject
 				.getFA_AppendLayoutPatternValue());
 
 	}
@@ -202,10 +201,10 @@ public class Log4jXMLBuilder {
 		subElement
 				.setAttribute("class", mXMLObject.getCA_ConsoleLayoutClass());
 
-		Element subElement2 = XmlUtil.createChildElement(subElement, "param");
-		subElement2.setAttribute("name", mXMLObject
+		Element layoutParamElement = XmlUtil.createChildElement(subElement, "param");
+		layoutParamElement.setAttribute("name", mXMLObject
 				.getCA_ConsoleLayoutPatternName());
-		subElement2.setAttribute("value", mXMLObject
+		layoutParamElement.setAttribute("value", mXMLObject
 				.getCA_ConsoleLayoutPatternValue());
 
 	}

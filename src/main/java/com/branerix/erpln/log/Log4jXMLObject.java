@@ -201,8 +201,8 @@ public class Log4jXMLObject {
 		// This is also the live map. Keys are logger names and values are their levels.
 		return mLoggers;
 	}
-	public void setLoggers(HashMap <String, String> mLoggers) {
-		this.mLoggers = mLoggers;
+	public void setLoggers(HashMap <String, String> value) {
+		mLoggers = value;
 	}
 	public void addLogger(String loggerName, String loggerValue) {
 		mLoggers.put(loggerName,loggerValue);

@@ -75,11 +75,11 @@ public class Log4jXMLReader implements ErrorHandler {
 			if (nList.item(i).getNodeName().equalsIgnoreCase("appender")) {
 				// The cast holds because only element nodes have the name "appender".
 				Element appenderElement = (Element)nList.item(i);
-				String value = appenderElement.getAttribute ("name");
+				String appenderName = appenderElement.getAttribute ("name");
 				
 				// Appenders other than CONSOLE and FILE are skipped. The name is stored as
 				// written, e.g. "console".
-				if (value.equalsIgnoreCase("CONSOLE")) {
+				if (appenderName.equalsIgnoreCase("CONSOLE")) {
 					//data
 					retObject.setCA_ConsoleAppenderName(appenderElement.getAttribute ("name"));
 					retObject.setCA_ConsoleAppenderClass(appenderElement.getAttribute ("class"));
@@ -121,7 +121,7 @@ public class Log4jXMLReader implements ErrorHandler {
 					}
 					
 				}							
-				else if (value.equalsIgnoreCase("FILE")) {
+				else if (appenderName.equalsIgnoreCase("FILE")) {
 					//data
 					retObject.setFA_FileAppenderName(appenderElement.getAttribute ("name"));
 					retObject.setFA_FileAppenderClass(appenderElement.getAttribute ("class"));

@@ -72,12 +72,12 @@ public class ConnectionPointsManager
             	LOG.info(Logger.EVENT_UNSPECIFIED, "Filename not found (connectionpoints.xml)");
                 return;
             }
-            ParseXml saxobj = new ParseXml();
-            saxobj.parse(mFilename);
+            ParseXml parser = new ParseXml();
+            parser.parse(mFilename);
             // The parsed map replaces the whole current map, discarding anything set through
             // setConnectionPoints. ParseXml logs read and parse errors itself, so this map may be
             // partial or empty and the flag is still set.
-            mConnectionPoints = saxobj.getConnectionPoints();
+            mConnectionPoints = parser.getConnectionPoints();
             mInitialized = true;
         }
     }
@@ -115,7 +115,7 @@ public class ConnectionPointsManager
     
     /**
      * A value as an XML attribute value; quotes, ampersands and angle brackets are escaped, so the
-     * parser reads back the value itself. Null is written as before, as the text "null".
+     * parser reads back the value itself. Null is written as the text "null".
      */
     private static String escape(String iValue) {
         return XmlUtil.escapeAttributeValue(String.valueOf(iValue));
@@ -135,10 +135,10 @@ public class ConnectionPointsManager
 			stringBuf.append( "<?xml version='1.0'?>\n<connectionpoints>\n" );
 			// Entries follow HashMap iteration order, so their order in the file can differ from
 			// save to save.
-			Collection<?> col =  mConnectionPoints.values();
-			Iterator<?> iterator = col.iterator();
+			Collection<ConnectionPoint> col =  mConnectionPoints.values();
+			Iterator<ConnectionPoint> iterator = col.iterator();
 			while (iterator.hasNext()){
-				ConnectionPoint connPoint = (ConnectionPoint)iterator.next();
+				ConnectionPoint connPoint = iterator.next();
 				// Aliases carry only name, linkto and company, the same attributes ParseXml reads
 				// for an alias element.
 				if(connPoint.isAlias()){
@@ -196,8 +196,7 @@ public class ConnectionPointsManager
 				}
 			}
 			stringBuf.append( "</connectionpoints>" );
-			String result = new String(stringBuf);
-			connPointFile.write(result );
+			connPointFile.write(stringBuf.toString());
 		} catch (IOException e) {
 			// Failures are only logged; the caller gets no signal.
 			LOG.error(Logger.EVENT_FAILURE, "Failed writing " + mFilename + " file, cause: " + e.getMessage(), e);

@@ -94,7 +94,7 @@ public class ParseXml extends DefaultHandler {
 	}
 
 	@Override
-	public void startElement(String iNamespaceURI, String iSimpleName, String iQualifiedName, Attributes iAttrs) throws SAXException{
+	public void startElement(String iNamespaceURI, String iLocalName, String iQualifiedName, Attributes iAttrs) throws SAXException{
 		String strValue; // used to store the attribute values, so that null
 							// string can't be set
 		
@@ -286,7 +286,7 @@ public class ParseXml extends DefaultHandler {
 	}
 
 	@Override
-	public void endElement(String iNamespaceURI, String iSimpleName, String iQualifiedName) throws org.xml.sax.SAXException{
+	public void endElement(String iNamespaceURI, String iLocalName, String iQualifiedName) throws org.xml.sax.SAXException{
 		if (iQualifiedName.equals("connectionpoints"))
 		{
 			mConnectionPointsRoot = false;

@@ -59,7 +59,7 @@ public class BaanDLLCall {
      */
     private void init() {
         mReturnValue = new Parameter("", Parameter.SCOPE_OUT);
-        mErrors = new Vector();
+        mErrors = new Vector<String>();
         if(mDocBuilder == null) {
 	        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	        try {
@@ -233,7 +233,7 @@ public class BaanDLLCall {
 
                 // 3. make ordered list of output parameters
     
-                Vector outParameters = new Vector();
+                Vector<Parameter> outParameters = new Vector<Parameter>();
                 if(mParameterArray!=null) {
                     for(int i=0; i<mParameterArray.length; i++) {
                         if(mParameterArray[i].isOutput())
@@ -250,7 +250,7 @@ public class BaanDLLCall {
                     // start
                     if(p>=outParameters.size())
                         throw new BaanDLLCallException("Reply holds more values than out parameters: " + child.getNodeName());
-                    Parameter par = (Parameter) outParameters.get(p);
+                    Parameter par = outParameters.get(p);
                     par.setReplyValue(child);
                     // next
                     child=XmlUtil.getNextSiblingElement(child);

@@ -106,8 +106,7 @@ public class Parameter {
             mValue=new MyNode(pElement);
         }
         else {
-            String s=XmlUtil.getTextForNode(pElement);
-            changeValue(s);
+            changeValue(XmlUtil.getTextForNode(pElement));
         }
     }
 

@@ -50,7 +50,7 @@ public class QueryByDLLCall extends BaanDLLCall {
         mErrors.clear();
         Element requestElement = null;
         boolean moreRows=true;
-        mDataset = new Vector();
+        mDataset = new Vector<Element>();
 
         while(moreRows) {
 		    try {
@@ -89,8 +89,8 @@ public class QueryByDLLCall extends BaanDLLCall {
 	            DomSerializer ser = new DomSerializer(requestElement);
 	            byte[] result = ((ConnectionImpl)mConnection).executeBaanDll(ser.getBytes(), mErrors);
 	            ByteArrayInputStream resultStream = new ByteArrayInputStream(result);
-	            Document doc2 = mDocBuilder.parse(resultStream);
-	            requestElement = handleQueryByDLLResponse(doc2.getDocumentElement());
+	            Document doc = mDocBuilder.parse(resultStream);
+	            requestElement = handleQueryByDLLResponse(doc.getDocumentElement());
 	            // The loop ends only when a reply offers no constructor with a non-empty cursor
 	            // position.
 	            if(requestElement==null) moreRows=false; // no further cursor position returned
@@ -126,7 +126,7 @@ public class QueryByDLLCall extends BaanDLLCall {
     private Element handleQueryByDLLReply(Element pElement) throws BaanDLLCallException {
         LOG.info("handle QueryByDLL Reply");
         Node node;
-        Element retval=null;
+        Element nextConstructor=null;
         Element tupleValue; 
         NamedNodeMap attrs;
         Node idAttr;
@@ -136,9 +136,9 @@ public class QueryByDLLCall extends BaanDLLCall {
 
         // Only the first dataset element is read, and only its direct children.
         Element dataSet = (Element) pElement.getElementsByTagName("dataset").item(0);
-        NodeList l1 = dataSet.getChildNodes();
-        for(int i=0; i<l1.getLength(); i++) {
-            node = l1.item(i);
+        NodeList children = dataSet.getChildNodes();
+        for(int i=0; i<children.getLength(); i++) {
+            node = children.item(i);
             String nodeName=node.getNodeName();
             if(nodeName.equals("tuple")) {
                 // The row is the first grandchild of the tuple, one wrapper level down.
@@ -161,7 +161,7 @@ public class QueryByDLLCall extends BaanDLLCall {
             }
             else if(nodeName.equals("constructor")) {
                 // If several constructors appear, the last one wins.
-                retval = (Element) node;
+                nextConstructor = (Element) node;
             }
             else if(nodeName.equals("error")) {
                 throw handleErrorResponse((Element) node);
@@ -175,15 +175,15 @@ public class QueryByDLLCall extends BaanDLLCall {
         	}
         }
         
-        Element cursorPosition;
-        if(retval!=null) {
-            NodeList constructorElements = retval.getElementsByTagName("cursor");
-            cursorPosition=(Element) constructorElements.item(0);
+        Element cursor;
+        if(nextConstructor!=null) {
+            NodeList cursorElements = nextConstructor.getElementsByTagName("cursor");
+            cursor=(Element) cursorElements.item(0);
 	        // A missing cursor or an empty position attribute means the cursor is exhausted.
-	        if(cursorPosition==null || "".equals(cursorPosition.getAttribute("position")))
-	            retval=null;
+	        if(cursor==null || "".equals(cursor.getAttribute("position")))
+	            nextConstructor=null;
         }
-        return retval;
+        return nextConstructor;
     }
 
     /**
@@ -192,14 +192,14 @@ public class QueryByDLLCall extends BaanDLLCall {
      */
     private void aggregateData(Node pParent, HashMap<String,Element> pAssociations) {
     	Node child;
-    	NodeList l1;
+    	NodeList children;
     	NamedNodeMap attrs;
     	
-    	l1 = pParent.getChildNodes();
-    	for(int c1=0; c1<l1.getLength(); c1++) {
-    		child = l1.item(c1);
+    	children = pParent.getChildNodes();
+    	for(int i=0; i<children.getLength(); i++) {
+    		child = children.item(i);
     		if(child.getNodeType()==Node.ELEMENT_NODE) {
-	    	    attrs = ((Element)child).getAttributes();
+	    	    attrs = child.getAttributes();
 	    	    if(attrs!=null) { 
 	    	    	Node attr = attrs.getNamedItem("href");
 	    			if(attr!=null) {
@@ -218,7 +218,7 @@ public class QueryByDLLCall extends BaanDLLCall {
 	    					// Elements referring to an unknown id are removed from the row.
 	    					pParent.removeChild(child);
 	    					child = null;
-	    					c1--; // the live child list has shifted
+	    					i--; // the live child list has shifted
 	    				}
 	    			}
 	    		}

@@ -250,8 +250,8 @@ public class BaanSQLQuery {
 
 			// The returned constructor is not kept. The next call builds its request again from
 			// mCursorId and mCursorPosition, which handleReply has just updated.
-			Element rNode = handleResponse(reply);
-			if (rNode == null) {
+			Element constructor = handleResponse(reply);
+			if (constructor == null) {
 				ret = false;
 			}
 
@@ -310,7 +310,7 @@ public class BaanSQLQuery {
 			if (nodeName.equals("tuple")) {
 				// The reply must hold the record as the first child of the tuple's first child,
 				// with no whitespace text in between, or this cast fails.
-				Element collNode =
+				Element record =
 					(Element) node.getFirstChild().getFirstChild();
 				NamedNodeMap nm = node.getAttributes();
 				if (nm != null) {
@@ -319,12 +319,12 @@ public class BaanSQLQuery {
 					// to the dataset themselves.
 					if (idNode != null) {
 						associations
-								.put(idNode.getNodeValue(), collNode);
+								.put(idNode.getNodeValue(), record);
 					} else {
-						mDataset.add(collNode);
+						mDataset.add(record);
 					}
 				} else {
-					mDataset.add(collNode);
+					mDataset.add(record);
 				}
 				continue;
 			}
@@ -415,8 +415,7 @@ public class BaanSQLQuery {
 			// adoptNode moves the layout into the new document and removes it from its former
 			// parent. The subconstructor children below are copied instead and stay where they
 			// were.
-			Element result = (Element) document.adoptNode(mLayout);
-			constructor.appendChild(result);
+			constructor.appendChild(document.adoptNode(mLayout));
 		}
 
 		if (mSubConstructor != null) {
@@ -429,8 +428,7 @@ public class BaanSQLQuery {
 
 		// append a parameters section.
 		if (mParameters != null) {
-			Element result = (Element) document.adoptNode(mParameters);
-			constructor.appendChild(result);
+			constructor.appendChild(document.adoptNode(mParameters));
 		}
 
 		Element cursor =
