@@ -371,10 +371,10 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory {
                     pc = (PasswordCredential) AccessController
                             .doPrivileged(new PrivilegedAction<Object>() {
                         public Object run() {
-                            final Set creds = subject
+                            final Set<PasswordCredential> creds = subject
                                     .getPrivateCredentials(PasswordCredential.class);
-                            for (Iterator iter = creds.iterator(); iter.hasNext();) {
-                                final PasswordCredential credential = (PasswordCredential) iter.next();
+                            for (Iterator<PasswordCredential> iter = creds.iterator(); iter.hasNext();) {
+                                final PasswordCredential credential = iter.next();
                                 // Only a credential bound to this factory instance is accepted,
                                 // and the first such one found wins.
                                 if (credential.getManagedConnectionFactory().equals(
