@@ -374,8 +374,8 @@ public class ManagedConnectionImpl implements ManagedConnection {
      * Invoked by Connection instance; performs Baan GET object
      *
      * @param serverFile server file path
-     * @param textMode true: text mode; false: binary
-     * @param polling true: poll until the file exists
+     * @param textMode Open file in text or record mode
+     * @param polling Keep sending read request after old one is finished
      * @exception IOException I/O exception
      * @exception BaanConnectionException Baan communication exception
      * @return InputStream instance
@@ -400,7 +400,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
      * Invoked by Connection instance; performs Baan PUTOBJ object
      *
      * @param serverFile server file path
-     * @param textMode true: text mode; false: binary
+     * @param textMode Open file in text or record mode
      * @exception IOException I/O exception
      * @exception BaanConnectionException Baan communication exception
      * @return OutputStream instance
